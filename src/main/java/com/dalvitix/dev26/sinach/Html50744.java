@@ -1,0 +1,599 @@
+package com.dalvitix.dev26.sinach;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Html50744 extends AndromoActivity {
+    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+    WebView webView;
+    MenuItem refreshMenuItem;
+    int navigationIndex = -1;
+    private String currentUrl;
+    private boolean resumed;
+    private int pendingCode = -1;
+    private boolean externalLinks = false;
+    private boolean loading = false;
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
+
+    @Override
+    protected final boolean shouldShowAd() {
+        return activityHelper.isEnabled(this, "none");
+    }
+
+    @Override
+    public final String[] getActivityClassNames() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Html50744_activity_title);
+    }
+
+    @Override
+    protected final void initLayout() {
+        setContentView(R.layout.webview_main);
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
+    @TargetApi(21)
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupActionBar(R.string.Html50744_activity_title);
+
+        // Must run before the CookieSyncManager.getInstance calls in onPause, onResume and
+        // onPageFinished, which fail without it.
+        CookieSyncManager.createInstance(this);
+
+        webView = (WebView) findViewById(R.id.webView1);
+        webView.setWebChromeClient(new ArchiveChromeClient());
+        if (geolocationEnabled)
+            webView.getSettings().setGeolocationEnabled(true);
+        webView.setWebViewClient(new ArchiveWebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setLightTouchEnabled(true);
+        webView.getSettings().setDatabaseEnabled(true);
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        webView.getSettings().setDomStorageEnabled(true);
+        // The mixed-content and third-party-cookie calls exist only from Lollipop on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7)
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+
+        // One zoom flag drives pinch zoom, overview and wide viewport together. On-screen zoom
+        // buttons stay hidden.
+        webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setSupportZoom(zoomEnabled);
+        webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+        webView.getSettings().setUseWideViewPort(zoomEnabled);
+
+        webView.setDownloadListener(new DownloadListener() {
+            public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
+                // A download is offered to an app that handles its MIME type. If none exists, the
+                // URL is opened through IntentUtils instead.
+                Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                i.setDataAndType(Uri.parse(url), mimeType);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    IntentUtils.openUrl(webView.getContext(), url);
+                }
+            }
+        });
+
+        String webViewContent = "";
+        final Intent i = getIntent();
+        if (i != null)
+            webViewContent = i.getStringExtra("com.example.app.NAVIGATION_PAGE");
+        if (webViewContent != null && !webViewContent.equals("")) {
+            webViewContent = "file:///android_asset/Html50744" + webViewContent;
+            webView.loadUrl(webViewContent);
+        } else {
+            // Saved WebView history is restored only when no page was asked for, and the default
+            // content loads only on a fresh start.
+            if (savedInstanceState != null) {
+                webView.restoreState(savedInstanceState);
+            } else
+                webView.loadUrl(getString(R.string.Html50744_webview_content));
+        }
+
+        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.load(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
+
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        // Saves the WebView back/forward list that onCreate restores.
+        webView.saveState(outState);
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Acts only on request code 1, the code passed to requestPermissions below, and only while
+        // a geolocation prompt is waiting. Any other result goes to super.
+        if (requestCode == 1 && pendingGeoCallback != null && pendingGeoOrigin != null) {
+            boolean permissionGranted = false;
+            // An empty result array counts as denied, as happens when the request is interrupted.
+            // Otherwise every permission asked for must be granted.
+            if (grantResults.length > 0) {
+                permissionGranted = true;
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                        permissionGranted = false;
+                        break;
+                    }
+                }
+            }
+            // The stored callback is answered once, without retaining the decision, and then
+            // cleared so that a later code-1 result falls through to super.
+            pendingGeoCallback.invoke(pendingGeoOrigin, permissionGranted, false);
+            pendingGeoCallback = null;
+            pendingGeoOrigin = null;
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    protected final void startRefreshIndicator() {
+        final MenuItem item = refreshMenuItem;
+        if (item != null) {
+            android.support.v4.view.g.b(item);
+        }
+    }
+
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        // Back steps through WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+            final WebView webView = Html50744.this.webView;
+            webView.goBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    protected void onStart() {
+        super.onStart();
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
+        refreshMenuItem = menu.findItem(R.id.refresh);
+        // The menu may be built after a page has started loading. onPageStarted could not set the
+        // indicator then, so the loading flag applies it now.
+        if (this.loading) {
+            startRefreshIndicator();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        final int id = item.getItemId();
+        if (id == R.id.refresh) {
+            if (webView != null) {
+                final WebView webView = Html50744.this.webView;
+                // Loading currentUrl instead of reload() recovers a page that an error replaced
+                // with about:blank.
+                if (currentUrl != null)
+                    webView.loadUrl(currentUrl);
+                else
+                    webView.reload();
+            }
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        invokeWebViewMethod("onPause");
+        // Cookie syncing stops while paused, and onResume starts it again.
+        CookieSyncManager.getInstance().stopSync();
+        resumed = false;
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    protected void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+        resumed = true;
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public final void reloadAds() {
+        super.reloadAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+    }
+
+    /**
+     * The method is looked up by name, and if it is missing or fails, that is ignored and the
+     * lifecycle call continues.
+     */
+    private void invokeWebViewMethod(final String methodName) {
+        final WebView webview = webView;
+        if (webview != null) {
+            try {
+                WebView.class.getMethod(methodName).invoke(webView);
+            } catch (final NoSuchMethodException e) {
+            } catch (final InvocationTargetException e) {
+            } catch (final IllegalAccessException e) {
+            }
+            return;
+        }
+    }
+
+    @Override
+    protected final String getSectionName() {
+        return "HTML Archive";
+    }
+
+    private final class ArchiveWebViewClient extends WebViewClient {
+        String lastUrl = "";
+
+        private void showConnectionErrorDialog(final WebView view, final String url) {
+            // Only an error for the page in currentUrl is handled, so a failed sub-resource does
+            // not replace the page. The error page is swapped for about:blank, and onPageFinished
+            // then clears history so Back cannot return to it.
+            if (currentUrl != null && currentUrl.equals(url)) {
+                view.loadUrl("about:blank");
+                // The dialog is only shown while the activity is in the foreground and not
+                // finishing.
+                if (resumed && !isFinishing()) {
+                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html50744.this);
+                    builder.a("No Internet connection");
+                    builder.b("Please check your connection and try again.");
+                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                        public final void onClick(final DialogInterface dialog, final int which) {
+                            if (currentUrl != null) {
+                                // Retry reloads currentUrl, which never holds about:blank, so it
+                                // targets the page that failed.
+                                view.loadUrl(currentUrl);
+                            }
+                        }
+                    });
+                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        public final void onClick(final DialogInterface dialog, final int arg1) {
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.a().show();
+                }
+            }
+        }
+
+        @Override
+        public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+            // about:blank is never recorded, so refresh and retry reload the real page instead of
+            // the blank one shown after an error.
+            if (!url.equals("about:blank"))
+                currentUrl = url;
+            loading = true;
+            startRefreshIndicator();
+        }
+
+        @Override
+        public final void onPageFinished(final WebView view, final String url) {
+            loading = false;
+            if (refreshMenuItem != null)
+                android.support.v4.view.g.a(refreshMenuItem);
+            CookieSyncManager.getInstance().sync();
+            // Clearing history here removes the pages before the blank one, so Back leaves the
+            // activity instead of going back to the failed page.
+            if (url.equals("about:blank"))
+                view.clearHistory();
+        }
+
+        @Override
+        public final void onLoadResource(final WebView view, final String url) {
+        }
+
+        @Override
+        public final void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
+            showConnectionErrorDialog(view, failingUrl);
+        }
+
+        @TargetApi(24)
+        @Override
+        public final void onReceivedError(final WebView view, final WebResourceRequest req, final WebResourceError unusedError) {
+            final int errorCode = unusedError.getErrorCode();
+            showConnectionErrorDialog(view, req.getUrl().toString());
+        }
+
+        @Override
+        public final WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
+            return super.shouldInterceptRequest(view, url);
+        }
+
+        @Override
+        public final boolean shouldOverrideUrlLoading(final WebView view, final String urlString) {
+            // A null or empty URL is never loaded. The navigation is consumed and recorded in
+            // lastUrl.
+            if (urlString != null && !urlString.equals("")) {
+                return handleUrlScheme(view, Uri.parse(urlString));
+            }
+            lastUrl = urlString;
+            return true;
+        }
+
+        @TargetApi(24)
+        @Override
+        public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest req) {
+            final Uri uri = req.getUrl();
+            return handleUrlScheme(view, uri);
+        }
+
+        /**
+         * Any failure to start the activity returns false. The toast appears only when errorTextId
+         * is non-zero.
+         */
+        private boolean launchExternalActivity(final String action, final Uri uri, final int errorTextId) {
+            lastUrl = uri.toString();
+            try {
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
+                return true;
+            } catch (final Exception e) {
+                if (errorTextId != 0) {
+                    Toast toast = Toast.makeText(getApplicationContext(), errorTextId, Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+                return false;
+            }
+        }
+
+        private boolean openUriInApp(final Uri uri, final String scheme) {
+            lastUrl = uri.toString();
+            try {
+                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                startActivity(intent);
+                return true;
+            } catch (final Exception e) {
+                Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
+                toast.show();
+                return false;
+            }
+        }
+
+        private boolean handleUrlScheme(final WebView view, final Uri uri) {
+            final String scheme = uri.getScheme();
+            final String urlString = uri.toString();
+            // Launchable URIs are always consumed, even when no app could open them. In that case
+            // a toast names the URL.
+            if (UrlUtils.isLaunchable(uri)) {
+                boolean started = IntentUtils.launch(Html50744.this, uri);
+                // If the external application was not found, display an error toast
+                if (!started) {
+                    String message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri));
+                    Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+                lastUrl = uri.toString();
+                return true;
+            } else if ("tel".equals(scheme)) {
+                Uri telUri = UriBuilder.build(UrlUtils.prepareTelUri(uri), 5432);
+                launchExternalActivity("android.intent.action.DIAL", telUri, R.string.dialer_not_available);
+                return true;
+            } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                final Uri smsUri = UriBuilder.build(uri, 5432);
+                openUriInApp(smsUri, scheme);
+                return true;
+            } else if ("mailto".equals(scheme)) {
+                final Uri mailUri = UriBuilder.build(uri, 5418);
+                launchExternalActivity("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
+                return true;
+            } else if ("geo".equals(scheme)) {
+                final Uri gmapUri = UriBuilder.build(uri, 5418);
+                launchExternalActivity("android.intent.action.VIEW", gmapUri, R.string.no_app_found_to_open_map_location);
+                return true;
+            } else if ("market".equals(scheme)) {
+                final Uri marketUri = UriBuilder.build(uri, 5432);
+                launchExternalActivity("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
+                return true;
+            } else if ("vnd.youtube".equals(scheme)) {
+                final Uri youtubeUri = UriBuilder.build(uri, 5383);
+                launchExternalActivity("android.intent.action.VIEW", youtubeUri, R.string.no_app_found_to_open_url);
+                return true;
+            } else if (externalLinks) {
+                String fallbackUrlString = null;
+                Uri browserUri = null;
+                try {
+                    if (UrlUtils.isInternalLink(uri)) {
+                        lastUrl = urlString;
+                        return false;
+                    }
+                    browserUri = UriBuilder.toBrowserUri(uri);
+                    fallbackUrlString = browserUri.toString();
+                    try {
+                        IntentUtils.openUrl(view.getContext(), fallbackUrlString);
+                    } catch (final ActivityNotFoundException e) {
+                        Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                    lastUrl = fallbackUrlString;
+                    return true;
+                } catch (final Exception e) {
+                }
+                // The URL did not open successfully, display an error toast
+                String message = null;
+                // An internal link reached here failed its own check, so the original URL is shown
+                // and kept.
+                if (UrlUtils.isInternalLink(uri)) {
+                    message = getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(uri)));
+                    fallbackUrlString = urlString;
+                } else {
+                    if (browserUri != null)
+                        message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(browserUri));
+                    else {
+                        message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri));
+                        fallbackUrlString = urlString;
+                    }
+                }
+                Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
+                toast.show();
+                lastUrl = fallbackUrlString;
+                return true;
+            } else if ("file:///android_asset/webkit/".equals(urlString)) {
+                return false;
+            } else if ("about:blank".equalsIgnoreCase(urlString)) {
+                // Analyze last known URL scheme
+                final Uri lastUri = Uri.parse(lastUrl);
+                final boolean lastLoadedUrlValid;
+                if (lastUri != null) {
+                    // Checks if scheme is a known valid scheme
+                    final String lastLoadedUrlScheme = lastUri.getScheme();
+                    lastLoadedUrlValid = "andromo".equals(lastLoadedUrlScheme)
+                            || "tel".equals(lastLoadedUrlScheme)
+                            || "mailto".equals(lastLoadedUrlScheme)
+                            || "geo".equals(lastLoadedUrlScheme)
+                            || "market".equals(lastLoadedUrlScheme)
+                            || "vnd.youtube".equals(lastLoadedUrlScheme)
+                            || "sms".equals(lastLoadedUrlScheme)
+                            || "smsto".equals(lastLoadedUrlScheme);
+                } else
+                    lastLoadedUrlValid = false;
+
+                // The result of the nested call is ignored. The blank navigation is consumed
+                // either way.
+                if (lastLoadedUrlValid)
+                    handleUrlScheme(view, lastUri);
+                else
+                    view.loadUrl(lastUrl);
+                return true;
+            } else
+                lastUrl = urlString;
+            return false;
+        }
+
+    }
+
+    /**
+     * A ChromeClient that handles database quota and geolocation prompts
+     */
+    private final class ArchiveChromeClient extends WebChromeClient {
+
+        public final void onExceededDatabaseQuota(
+                String url, String databaseIdentifier, long currentQuota, long estimatedSize,
+                long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // The quota is always set to twice the page's estimate, so an estimate of 5 MB gets 10
+            // MB.
+            quotaUpdater.updateQuota(2 * estimatedSize);
+        }
+
+        @Override
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            if (geolocationEnabled) {
+                final boolean fine = android.support.v4.content.a_2.checkSelfPermission(Html50744.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                final boolean coarse = android.support.v4.content.a_2.checkSelfPermission(Html50744.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                // The prompt is granted at once only when both fine and coarse location are held.
+                // Otherwise the callback and origin are kept for onRequestPermissionsResult to
+                // answer.
+                if (fine && coarse) {
+                    callback.invoke(origin, true, false);
+                } else {
+                    pendingGeoCallback = callback;
+                    pendingGeoOrigin = origin;
+                    // If either permission has a rationale to show, a dialog is shown first. The
+                    // positive button requests the permissions, and the negative button or a
+                    // cancel denies the origin.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html50744.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                            || ActivityCompat.shouldShowRequestPermissionRationale(Html50744.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        String reqText = getString(R.string.location_permission_request);
+                        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(final DialogInterface dialog, final int which) {
+                                switch (which) {
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        // Request code 1 must match the check in
+                                        // onRequestPermissionsResult.
+                                        ActivityCompat.requestPermissions(Html50744.this, locationPermissions, 1);
+                                        break;
+                                    case DialogInterface.BUTTON_NEGATIVE:
+                                        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+                                        break;
+                                }
+                            }
+                        };
+                        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+                            }
+                        };
+                        final android.support.v7.app.c.a_2 builder =
+                                new android.support.v7.app.c.a_2(Html50744.this)
+                                        .b(reqText)
+                                        .a(listener)
+                                        .b(listener)
+                                        .a(cancelListener);
+                        builder.a().show();
+                    } else {
+                        ActivityCompat.requestPermissions(Html50744.this, locationPermissions, 1);
+                    }
+                }
+            } else
+                callback.invoke(origin, false, false);
+        }
+
+    }
+
+    private static String[] locationPermissions;
+
+    static {
+        // Fine comes before coarse. Both are requested together and both must be granted.
+        locationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+    }
+
+}

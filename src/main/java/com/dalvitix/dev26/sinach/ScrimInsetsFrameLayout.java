@@ -1,0 +1,128 @@
+package com.dalvitix.dev26.sinach;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A FrameLayout that draws a scrim drawable over the system window insets.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable scrim;
+
+    private Rect insets;
+
+    private Rect tempBounds = new Rect();
+
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        init(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        init(context, attrs, defStyle);
+    }
+
+    private void init(Context context, AttributeSet attrs, int defStyle) {
+        final TypedArray a = context.obtainStyledAttributes(
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+
+        if (a == null) {
+            return;
+        }
+
+        scrim = a.getDrawable(0);
+
+        a.recycle();
+
+        // Skips drawing until fitSystemWindows finds a scrim to paint.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied so later changes to the caller's Rect do not affect drawing.
+        this.insets = new Rect(insets);
+
+        setWillNotDraw(scrim == null);
+
+        android.support.v4.view.r.c(this);
+
+        // Returning true consumes the insets, so children do not get them.
+        return true;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        
+        int width = getWidth();
+        int height = getHeight();
+
+        if (insets != null && scrim != null) {
+            int count = canvas.save();
+            // Offsets the scroll so the strips stay on the view edges rather than moving with
+            // content.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top.
+            tempBounds.set(0, 0, width, insets.top);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Bottom.
+            tempBounds.set(0, height - insets.bottom, width, height);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Left.
+            tempBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Right.
+            tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            canvas.restoreToCount(count);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (scrim != null) {
+            // Lets the drawable invalidate this view; cleared on detach so it holds no reference
+            // to a detached view.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    public interface InsetsCallback {
+
+    }
+
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        this.insetsCallback = callback;
+    }
+}
