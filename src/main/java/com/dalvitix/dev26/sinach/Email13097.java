@@ -12,7 +12,7 @@ public class Email13097 {
 		// Address, subject and body are string resources named after this class.
 		IntentUtils.sendEmail(context, address, subject, body);
 		// Runs after sendEmail returns and records the address and subject, never the body.
-		Tracker.trackEvent("Email", address, subject);
-		Tracker.trackScreen("Email");
+		Analytics.logEvent("Email", address, subject);
+		Analytics.trackScreen("Email");
 	}
 }

@@ -1,0 +1,18 @@
+// Stand-in for the support library's ActivityCompat: the calls the app makes, handed on to the
+// Android framework's Activity methods.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat
+{
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission)
+    {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
+    {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
