@@ -13,22 +13,22 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
 
-	public static final String ACTION_CANCEL = "com.example.dev26.sinach.FileDownloader.action.CANCEL";
-	public static final String EXTRA_FROM_URI = "com.example.dev26.sinach.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.example.dev26.sinach.extra.TO_PATH";
-	public static final String EXTRA_OVERWRITE = "com.example.dev26.sinach.extra.OVERWRITE";
-   	public static final String EXTRA_ACCEPT_HEADER = "com.example.dev26.sinach.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.dev26.sinach.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_PROGRESS_BYTES = "com.example.dev26.sinach.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.example.dev26.sinach.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.dev26.sinach.extra.ERROR_MESSAGE";
-    public static final String EXTRA_TIMESTAMP = "com.example.dev26.sinach.extra.TIMESTAMP";
+	public static final String ACTION_CANCEL = "com.example.audioplayer.FileDownloader.action.CANCEL";
+	public static final String EXTRA_FROM_URI = "com.example.audioplayer.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.example.audioplayer.extra.TO_PATH";
+	public static final String EXTRA_OVERWRITE = "com.example.audioplayer.extra.OVERWRITE";
+   	public static final String EXTRA_ACCEPT_HEADER = "com.example.audioplayer.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.audioplayer.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.audioplayer.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.audioplayer.extra.ERROR_MESSAGE";
+    public static final String EXTRA_TIMESTAMP = "com.example.audioplayer.extra.TIMESTAMP";
 
-    public static final String BROADCAST_DOWNLOADING = "com.example.dev26.sinach.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED = "com.example.dev26.sinach.FileDownloader.broadcast.DOWNLOADED";
-	public static final String BROADCAST_CANCELLED = "com.example.dev26.sinach.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "com.example.dev26.sinach.FileDownloader.broadcast.ERROR";
-    public static final String BROADCAST_PROGRESS = "com.example.dev26.sinach.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_DOWNLOADING = "com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED = "com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED";
+	public static final String BROADCAST_CANCELLED = "com.example.audioplayer.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_ERROR = "com.example.audioplayer.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_PROGRESS = "com.example.audioplayer.FileDownloader.broadcast.PROGRESS";
 
     LocalBroadcastManager localBroadcastManager;
 

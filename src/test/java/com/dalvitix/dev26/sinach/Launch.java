@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app as Android would (the manifest's launcher activity), draws its window to
@@ -35,7 +39,7 @@ public class Launch
     @Test
     public void start() throws Exception
     {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo launcher = context.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(context, launcher.activityInfo.name);
@@ -53,8 +57,20 @@ public class Launch
             }
             System.out.println("Screen: " + activity.getTitle() + " (" + cls.getSimpleName() + ")");
             WebView webView = findWebView(root);
-            if (webView != null)
-                System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl());
+            String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+            if (url != null)
+                System.out.println("Loaded: " + url);
+            if (url != null && url.startsWith("file:///android_asset/"))
+            {
+                // The WebView draws nothing here, so the page's links are listed instead.
+                try (InputStream in = activity.getAssets().open(url.substring("file:///android_asset/".length())))
+                {
+                    Matcher link = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL)
+                            .matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    while (link.find())
+                        System.out.println("  link: " + link.group(2).replaceAll("<[^>]*>|\\s+", " ").trim() + " -> " + link.group(1));
+                }
+            }
             System.out.println("Drawn to target/screen.png");
         }
     }
