@@ -41,7 +41,7 @@ import java.lang.reflect.Method;
 public class Facebook38339 extends AndromoActivity {
     //
     // Helper class for ads.
-    private final static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
+    private final static AndromoActivity.AppMenuHelper helper = new AndromoActivity.AppMenuHelper();
 
     int spareIndex = -1;
 
@@ -76,8 +76,8 @@ public class Facebook38339 extends AndromoActivity {
     };
 
     @Override
-    protected final boolean shouldShowAds() {
-        return helper.isEnabled(this, "none");
+    protected final boolean hasAppMenu() {
+        return helper.hasMenu(this, "none");
     }
 
     @Override
@@ -86,17 +86,17 @@ public class Facebook38339 extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Facebook38339_activity_title);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityTypeName() {
         return "Website";
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -104,7 +104,7 @@ public class Facebook38339 extends AndromoActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setTitleResource(R.string.Facebook38339_activity_title);
+        setActivityTitle(R.string.Facebook38339_activity_title);
 
         // Must run before the CookieSyncManager.getInstance() calls in onPause, onResume and
         // onPageFinished.
@@ -153,7 +153,7 @@ public class Facebook38339 extends AndromoActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-	    		    IntentUtils.openInBrowser(webView.getContext(), url);
+	    		    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -180,7 +180,7 @@ public class Facebook38339 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLayout.AdPosition.BOTTOM);
     }
 
     @Override
@@ -450,13 +450,13 @@ public class Facebook38339 extends AndromoActivity {
         }
 
         /**
-         * Like launchIntentForUri, but the intent comes from IntentUtils.createSchemeIntent and
+         * Like launchIntentForUri, but the intent comes from IntentUtils.createIntent and
          * failure always shows the same toast.
          */
         private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+                final Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -478,8 +478,8 @@ public class Facebook38339 extends AndromoActivity {
             final String url = uri.toString();
 
             // App-scheme links are consumed even when opening fails; the user only sees a toast.
-            if (UrlUtils.isAppSchemeUri(uri)) {
-                if (!IntentUtils.openUri(Facebook38339.this, uri)) {
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Facebook38339.this, uri)) {
                     Context context = getApplicationContext();
                     //noinspection deprecation
                     Toast.makeText(context, getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -491,7 +491,7 @@ public class Facebook38339 extends AndromoActivity {
             else if ("tel".equals(scheme)) {
                 // Returns true whether or not a dialer is found, so the WebView never loads tel
                 // links.
-                Uri modifiedUri = UriBuilder.build(UrlUtils.toTelUri(uri), 5432);
+                Uri modifiedUri = UriBuilder.build(UrlUtils.toDialUri(uri), 5432);
                 launchIntentForUri("android.intent.action.DIAL", modifiedUri, R.string.dialer_not_available);
                 return true; // No further processing needed
             }
@@ -525,16 +525,16 @@ public class Facebook38339 extends AndromoActivity {
                 Uri redirectUri = null;
                 String redirectUrl = null;
                 try {
-                    if (UrlUtils.isInternalUrl(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    redirectUri = UriBuilder.buildExternal(uri);
+                    redirectUri = UriBuilder.normalize(uri);
                     redirectUrl = redirectUri.toString();
                     // A missing browser only shows a toast; the link still counts as handled.
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), redirectUrl);
+                        IntentUtils.openUrl(view.getContext(), redirectUrl);
                     }
                     catch (android.content.ActivityNotFoundException e) {
                         Context context = getApplicationContext();
@@ -549,9 +549,9 @@ public class Facebook38339 extends AndromoActivity {
                 }
 
                 // Failed to open link
-                if (UrlUtils.isInternalUrl(uri)) {
+                if (UrlUtils.shouldLoadInWebView(uri)) {
                     Context context = getApplicationContext();
-                    Toast.makeText(context, getString(R.string.failed_to_open_url, UrlUtils.sanitize(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
                 else if (redirectUri != null) {
@@ -665,10 +665,10 @@ public class Facebook38339 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLayout.AdPosition.BOTTOM);
     }
 
     /**

@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
  */
 @SuppressWarnings("deprecation")
 public class Facebook43653 extends AndromoActivity {
-    private static AndromoActivity.AdProviderCheck adHelper = new AndromoActivity.AdProviderCheck();
+    private static AndromoActivity.AppMenuHelper adHelper = new AndromoActivity.AppMenuHelper();
     int unusedCode = -1;
     WebView webView;
     MenuItem refreshMenuItem;
@@ -54,7 +54,7 @@ public class Facebook43653 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean getAdProvider() { return adHelper.matches(this, "none"); }
+    protected final boolean hasAppMenu() { return adHelper.hasMenu(this, "none"); }
     @Override
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override
@@ -181,7 +181,7 @@ public class Facebook43653 extends AndromoActivity {
         private boolean startIntentForUri(Uri uri, String scheme) {
             lastRequestedUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -201,10 +201,10 @@ public class Facebook43653 extends AndromoActivity {
             String surl = url.toString();
 
             // URLs handled by the app itself
-            boolean urlHandled = UriHelper.isShortcutUri(url);
+            boolean urlHandled = UrlUtils.isAppLink(url);
             if (urlHandled) {
-                if (!IntentHelper.openShortcut(Facebook43653.this, url))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openAppLink(Facebook43653.this, url))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 lastRequestedUrl = url.toString();
                 return true;
             }
@@ -213,7 +213,7 @@ public class Facebook43653 extends AndromoActivity {
                 // The result of startIntentForAction is ignored. A failed launch still returns
                 // true, so the WebView never tries to load these schemes itself.
                 startIntentForAction(Intent.ACTION_DIAL,
-                    UriConverter.convert(UriHelper.toDialUri(url), 5432),
+                    UriBuilder.build(UrlUtils.toDialUri(url), 5432),
                     R.string.dialer_not_available);
                 return true;
             }
@@ -221,34 +221,34 @@ public class Facebook43653 extends AndromoActivity {
             // sms and smsto are handled here only without externalHandling. Otherwise they fall
             // into the external branch below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentForUri(UriConverter.convert(url, 5432), scheme);
+                startIntentForUri(UriBuilder.build(url, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 startIntentForAction(Intent.ACTION_VIEW,
-                    UriConverter.convert(url, 5418),
+                    UriBuilder.build(url, 5418),
                     R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
                 startIntentForAction(Intent.ACTION_VIEW,
-                    UriConverter.convert(url, 5418),
+                    UriBuilder.build(url, 5418),
                     R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
                 startIntentForAction(Intent.ACTION_VIEW,
-                    UriConverter.convert(url, 5432),
+                    UriBuilder.build(url, 5432),
                     R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
                 startIntentForAction(Intent.ACTION_VIEW,
-                    UriConverter.convert(url, 5383),
+                    UriBuilder.build(url, 5383),
                     R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -259,17 +259,17 @@ public class Facebook43653 extends AndromoActivity {
             if (externalHandling) {
                 Uri webUrl = null;
                 try {
-                    boolean isFBLink = UriHelper.shouldLoadInWebView(url);
+                    boolean isFBLink = UrlUtils.shouldLoadInWebView(url);
                     if (isFBLink) {
                         lastRequestedUrl = surl;
                         return false;
                     }
-                    webUrl = UriConverter.toWebUri(url);
+                    webUrl = UriBuilder.normalize(url);
 
                     String sWebUrl = webUrl.toString();
                     Context context = view.getContext();
                     try {
-                        IntentHelper.openUrl(context, sWebUrl);
+                        IntentUtils.openUrl(context, sWebUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -278,17 +278,17 @@ public class Facebook43653 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     // The toast shows the most specific URL known when the exception was thrown.
-                    // If it came before toWebUri finished, webUrl is still null.
-                    if (UriHelper.shouldLoadInWebView(url)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.trimForDisplay(UriHelper.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                    // If it came before normalize finished, webUrl is still null.
+                    if (UrlUtils.shouldLoadInWebView(url)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = surl;
 
                     } else if (webUrl != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(webUrl)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(webUrl)), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = webUrl.toString();
 
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = surl;
                     }
                     return true;
@@ -406,7 +406,7 @@ public class Facebook43653 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitle(R.string.Facebook43653_activity_title);
+        setActivityTitle(R.string.Facebook43653_activity_title);
 
         CookieSyncManager.createInstance(this);
 
@@ -456,7 +456,7 @@ public class Facebook43653 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // fall back to opening the URL itself
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -480,7 +480,7 @@ public class Facebook43653 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Facebook43653_webview_content));
         }
 
-        AdHelper.setContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     @Override
@@ -603,9 +603,9 @@ public class Facebook43653 extends AndromoActivity {
     }
 
     @Override
-    public final void onAdLayoutReady () {
-        super.onAdLayoutReady();
-        AdHelper.setContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     /** Invokes a no-argument WebView method by reflection. */
@@ -624,5 +624,5 @@ public class Facebook43653 extends AndromoActivity {
     /**
      * The screen name is fixed and does not follow the activity title.
      */
-    @Override protected final String getScreenName() { return "Website"; }
+    @Override protected final String getActivityTypeName() { return "Website"; }
 }

@@ -66,8 +66,8 @@ public class Html109815 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return activityHelper.check(this, "none");
+    protected final boolean hasAppMenu() {
+        return activityHelper.hasMenu(this, "none");
     }
 
     @Override
@@ -278,7 +278,7 @@ public class Html109815 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = LinkOpener.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -294,9 +294,9 @@ public class Html109815 extends AndromoActivity {
 
             // Special links are checked before any scheme, so they win even for tel, mailto and
             // the others.
-            if (UriUtils.isSpecialLink(url)) {
-                if (!LinkOpener.open(Html109815.this, url)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(url)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppLink(url)) {
+                if (!IntentUtils.openAppLink(Html109815.this, url)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = url.toString();
@@ -304,34 +304,34 @@ public class Html109815 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriRewriter.withFlags(UriUtils.adjust(url), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriBuilder.build(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links are routed here only when externalHandling is off. Otherwise they fall
             // into the external block below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchChooser(UriRewriter.withFlags(url, 5432), scheme);
+                launchChooser(UriBuilder.build(url, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.withFlags(url, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.build(url, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.withFlags(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.build(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme))   {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.withFlags(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.build(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.withFlags(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.build(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -343,16 +343,16 @@ public class Html109815 extends AndromoActivity {
 
                 try {
                     // URLs meant for the WebView return false so it loads them itself.
-                    if (UriUtils.shouldLoadInternally(url)) {
+                    if (UrlUtils.shouldLoadInWebView(url)) {
                         lastUrl = urlStr;
                         return false;
                     }
 
-                    newUrl = UriRewriter.toExternal(url);
+                    newUrl = UriBuilder.normalize(url);
                     newUrlStr = newUrl.toString();
 
                     try {
-                        LinkOpener.openUrl(view.getContext(), newUrlStr);
+                        IntentUtils.openUrl(view.getContext(), newUrlStr);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -362,14 +362,14 @@ public class Html109815 extends AndromoActivity {
                 } catch (Exception e) {
                 }
 
-                if (UriUtils.shouldLoadInternally(url)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(url))), Toast.LENGTH_SHORT).show();
+                if (UrlUtils.shouldLoadInWebView(url)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlStr;
                 } else if (newUrl != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(newUrl)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(newUrl)), Toast.LENGTH_SHORT).show();
                     lastUrl = newUrlStr;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(url)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlStr;
                 }
 
@@ -415,13 +415,13 @@ public class Html109815 extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AppMenuHelper activityHelper = new AndromoActivity.AppMenuHelper();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initTitle(R.string.Html109815_activity_title);
+        setActivityTitle(R.string.Html109815_activity_title);
 
         // This must run before the getInstance calls in onPageFinished, onPause and onResume;
         // getInstance throws if no instance was created.
@@ -472,7 +472,7 @@ public class Html109815 extends AndromoActivity {
                                               String contentDisposition, String mimetype,
                                               long contentLength) {
                 // Downloads go to any app that views the MIME type. If none exists, the URL is
-                // opened through LinkOpener instead.
+                // opened through IntentUtils instead.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
@@ -480,7 +480,7 @@ public class Html109815 extends AndromoActivity {
                 } catch (ActivityNotFoundException e) {
                     Context ctx = webView.getContext();
 
-                    LinkOpener.openUrl(ctx, url);
+                    IntentUtils.openUrl(ctx, url);
                 }
             }
         });
@@ -489,7 +489,7 @@ public class Html109815 extends AndromoActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            navPage = intent.getStringExtra("com.example.dev26.sinach.NAVIGATION_PAGE");
+            navPage = intent.getStringExtra("com.dalvitix.dev26.sinach.NAVIGATION_PAGE");
         }
 
         if (navPage != null && !navPage.equals("")) {
@@ -506,7 +506,7 @@ public class Html109815 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 
@@ -631,8 +631,8 @@ public class Html109815 extends AndromoActivity {
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.DEFAULT);
     }
 

@@ -42,7 +42,7 @@ public class Html142649 extends AndromoActivity {
     /**
      * The helper is static, so all instances of this activity share it.
      */
-    private static AdHelper andromoHelper = new AdHelper();
+    private static AndromoActivity.AppMenuHelper andromoHelper = new AndromoActivity.AppMenuHelper();
     WebView webView;
     MenuItem refreshItem;
     int noValue = -1;
@@ -57,8 +57,8 @@ public class Html142649 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean isAdEnabled() {
-        return andromoHelper.isEnabled(this, "none");
+    protected final boolean hasAppMenu() {
+        return andromoHelper.hasMenu(this, "none");
     }
 
     @Override
@@ -154,7 +154,7 @@ public class Html142649 extends AndromoActivity {
         if (intent != null) {
             // A missing extra yields null, and a null or empty value falls through to saved state
             // or the configured URL.
-            navigationPage = intent.getStringExtra("com.sampleauthor.dev26.sinach.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.dalvitix.dev26.sinach.NAVIGATION_PAGE");
         }
 
         // Load initial content
@@ -172,7 +172,7 @@ public class Html142649 extends AndromoActivity {
 
         // Display the content ad
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.load(this, contentLayout, AdLayout.AdPosition.CONTENT);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Html142649 extends AndromoActivity {
 
         // Display the content ad
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.load(this, contentLayout, AdLayout.AdPosition.CONTENT);
     }
 
     @Override
@@ -637,9 +637,9 @@ public class Html142649 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UrlUtils.isAppUri(uri)) {
+            if (UrlUtils.isAppLink(uri)) {
                 // Let the app handle its own URLs
-                if (!IntentUtils.openUri(Html142649.this, uri)) {
+                if (!IntentUtils.openAppLink(Html142649.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -669,7 +669,7 @@ public class Html142649 extends AndromoActivity {
                 Uri restoredUrl = null;
                 try {
                     // Internal URLs are loaded in the web view itself
-                    if (UrlUtils.isInternalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -690,8 +690,8 @@ public class Html142649 extends AndromoActivity {
                 }
 
                 String failedUrl = "";
-                if (UrlUtils.isInternalUri(uri)) {
-                    failedUrl = UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri));
+                if (UrlUtils.shouldLoadInWebView(uri)) {
+                    failedUrl = UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri));
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url, failedUrl), Toast.LENGTH_SHORT).show();

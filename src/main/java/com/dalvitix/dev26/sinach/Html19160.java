@@ -56,15 +56,15 @@ public class Html19160 extends AndromoActivity {
     private String pendingGeoOrigin=null;
 
     private boolean resumed;
-    private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AppMenuHelper helper = new AndromoActivity.AppMenuHelper();
 
     @Override
-    protected final boolean isNavigationEnabled() {
-        return helper.isEnabled(this, "none");
+    protected final boolean hasAppMenu() {
+        return helper.hasMenu(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() { return getResources().getStringArray(R.array.activity_000_classes); }
+    public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     /** Returns the activity title **/
     @Override
@@ -266,7 +266,7 @@ public class Html19160 extends AndromoActivity {
             String url = uri.toString();
             lastUrl = url;
             try {
-                Intent intent = IntentUtils.buildIntent(uri, action);
+                Intent intent = IntentUtils.createIntent(uri, action);
                 startActivity(intent);
                 return true;
 
@@ -285,9 +285,9 @@ public class Html19160 extends AndromoActivity {
             String url = uri.toString();
 
             // Always launch internal Andromo URIs
-            if (UrlUtils.isAndromoUri(uri)) {
-                if (!IntentUtils.openAndromoUri(Html19160.this, uri)) {
-                    Toast.makeText(Html19160.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Html19160.this, uri)) {
+                    Toast.makeText(Html19160.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -295,31 +295,31 @@ public class Html19160 extends AndromoActivity {
 
             if ("tel".equals(action)) {
                 // The tel URI is normalized before the dialer intent is built.
-                Uri uri2 = UriBuilder.withCode(UrlUtils.normalizeTelUri(uri), 5432);
+                Uri uri2 = UriBuilder.build(UrlUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, uri2, R.string.dialer_not_available);
                 return true;
 
             } else if (!externalUrlMode && ("sms".equals(action) || "smsto".equals(action))) {
-                Uri uri2 = UriBuilder.withCode(uri, 5432);
+                Uri uri2 = UriBuilder.build(uri, 5432);
                 startIntentForUri(uri2, action);
                 return true;
             }  else if ("mailto".equals(action)) {
-                Uri uri2 = UriBuilder.withCode(uri, 5418);
+                Uri uri2 = UriBuilder.build(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(action)) {
-                Uri uri2 = UriBuilder.withCode(uri, 5418);
+                Uri uri2 = UriBuilder.build(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(action)) {
-                Uri uri2 = UriBuilder.withCode(uri, 5432);
+                Uri uri2 = UriBuilder.build(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(action)) {
-                launchIntent(Intent.ACTION_VIEW, UriBuilder.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (externalUrlMode) {
@@ -329,12 +329,12 @@ public class Html19160 extends AndromoActivity {
                 Uri nativeUri = null;
 
                 try {
-                    if (UrlUtils.isLocalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         // Local pages stay in the WebView
                         lastUrl = originalUrl;
                         return false;
                     }
-                    nativeUri = UriBuilder.toExternalUri(uri);
+                    nativeUri = UriBuilder.normalize(uri);
                     nativeUrl = nativeUri.toString();
                 } catch (Exception ignored) {
                     failed = true;
@@ -345,7 +345,7 @@ public class Html19160 extends AndromoActivity {
                         // A missing browser only shows a toast and still counts as handled. Any
                         // other exception falls through to the failure toasts below.
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), nativeUrl); // Revert to default external browser
+                            IntentUtils.openUrl(view.getContext(), nativeUrl); // Revert to default external browser
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -357,14 +357,14 @@ public class Html19160 extends AndromoActivity {
 
                 // The toast names the URI that was attempted: the original for local URIs,
                 // otherwise the converted one if conversion succeeded.
-                if (UrlUtils.isLocalUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayName(UrlUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = originalUrl;
                 } else if (nativeUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(nativeUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(nativeUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = nativeUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = originalUrl;
                 }
                 return true;
@@ -403,7 +403,7 @@ public class Html19160 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleFromResource(R.string.Html19160_activity_title);
+        setActivityTitle(R.string.Html19160_activity_title);
 
         // The sync manager must exist before getInstance is called in onPageFinished, onPause and
         // onResume.
@@ -450,7 +450,7 @@ public class Html19160 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentUtils.openInBrowser(webView.getContext(), url); // Open in a new browser window
+                    IntentUtils.openUrl(webView.getContext(), url); // Open in a new browser window
                 }
             }
         });
@@ -472,7 +472,7 @@ public class Html19160 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     /** Saves WebView content **/
@@ -602,7 +602,7 @@ public class Html19160 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     /** Invokes WebView method using reflection **/
@@ -619,5 +619,5 @@ public class Html19160 extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() { return "HTML Archive"; }
+    protected final String getActivityTypeName() { return "HTML Archive"; }
 }

@@ -43,9 +43,9 @@ public class Html19682 extends AndromoActivity
     private boolean resumed;
     
     @Override
-    protected final boolean checkAds()
+    protected final boolean hasAppMenu()
       {
-        return helper.check(this, "none");
+        return helper.hasMenu(this, "none");
       }
     
     @Override
@@ -61,7 +61,7 @@ public class Html19682 extends AndromoActivity
       }
     
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
       {
         setContentView(R.layout.webview_main);
       }
@@ -168,7 +168,7 @@ public class Html19682 extends AndromoActivity
         
         // Attach an ad layout to the activity, if configured.
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showAd(this, adLayout, AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, adLayout, AdLayout.AdPosition.CONTENT);
       }
     
     @Override
@@ -340,12 +340,12 @@ public class Html19682 extends AndromoActivity
      * Re-loads the ad layout.
      */
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
       {
-        super.reloadAds();
+        super.refreshAds();
         
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showAd(this, adLayout, AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, adLayout, AdLayout.AdPosition.CONTENT);
       }
     
     private void invokeWebViewMethod(String methodName)
@@ -559,9 +559,9 @@ public class Html19682 extends AndromoActivity
             String uriString = uri.toString();
             
             // App-specific URL: handle it in the app
-            if (UrlUtils.isAppUrl(uri))
+            if (UrlUtils.isAppLink(uri))
               {
-                if (!IntentUtils.openAppUrl(Html19682.this, uri))
+                if (!IntentUtils.openAppLink(Html19682.this, uri))
                   {
                     // Notify the user that it couldn't be opened
                     Toast.makeText(getApplicationContext(), (getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
@@ -604,18 +604,18 @@ public class Html19682 extends AndromoActivity
                 Uri processedUri = null;
                 try
                   {
-                    // Media files are checked before sanitizing and returned as false, so the
+                    // Media files are checked before normalizing and returned as false, so the
                     // WebView itself loads them.
-                    if (UrlUtils.isMediaFile(uri))
+                    if (UrlUtils.shouldLoadInWebView(uri))
                       {
                         // Media files are left to the WebView
                         lastUrl = uriString;
                         return false;
                       }
                     
-                    // If sanitize throws, processedUri stays null and the catch below reports the
+                    // If normalize throws, processedUri stays null and the catch below reports the
                     // original URI.
-                    processedUri = UriBuilder.sanitize(uri);
+                    processedUri = UriBuilder.normalize(uri);
                     uriString = processedUri.toString();
                     
                     try
@@ -634,12 +634,12 @@ public class Html19682 extends AndromoActivity
                 catch (Exception e2)
                   {
                     // Every failure branch records uriString. That is the processed form when
-                    // sanitize succeeded and the original otherwise. The method then returns true
+                    // normalize succeeded and the original otherwise. The method then returns true
                     // at the end, so the WebView does not load the URL.
-                    if (UrlUtils.isMediaFile(uri))
+                    if (UrlUtils.shouldLoadInWebView(uri))
                       {
                         // Notify if this looks to be a media file
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getFileName(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                       }
                     else if (processedUri != null)
@@ -813,7 +813,7 @@ public class Html19682 extends AndromoActivity
     
     private int savedIndex = -1;
     
-    private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AppMenuHelper helper = new AndromoActivity.AppMenuHelper();
     
     /**
      * While false, sms and smsto links are launched directly and other web URLs load in the

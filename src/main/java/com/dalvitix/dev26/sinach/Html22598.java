@@ -39,7 +39,7 @@ public class Html22598 extends AndromoActivity {
     private boolean resumed;
 
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 
@@ -59,11 +59,11 @@ public class Html22598 extends AndromoActivity {
     /**
      * A single static helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AppMenuHelper adHelper = new AndromoActivity.AppMenuHelper();
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean hasAppMenu() {
+        return adHelper.hasMenu(this, "none");
     }
 
     @Override
@@ -136,14 +136,14 @@ public class Html22598 extends AndromoActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // A download is offered to any app that can view the URL with its MIME type. If
-                // none can, the URL is passed to IntentHelper.openUrl instead.
+                // none can, the URL is passed to IntentUtils.openUrl instead.
                 Uri source = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(source, mimeType);
                 try {
                     Html22598.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html22598.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Html22598.this.webView.getContext(), url);
                 }
             }
         });
@@ -172,7 +172,7 @@ public class Html22598 extends AndromoActivity {
             webView.loadUrl(drawerContentUrl);
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class Html22598 extends AndromoActivity {
         private boolean launchUriIntent(Uri data, String scheme) {
             lastUrl = data.toString();
             try {
-                final Intent intent = IntentHelper.createIntent(data, scheme);
+                final Intent intent = IntentUtils.createIntent(data, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(),
@@ -439,9 +439,9 @@ public class Html22598 extends AndromoActivity {
             boolean result = false;
             final String url = uri.toString();
 
-            if (UriHelper.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Html22598.this, uri)) {
-                    String resourceName = UriHelper.getDisplayName(uri);
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Html22598.this, uri)) {
+                    String resourceName = UrlUtils.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, resourceName),
                             Toast.LENGTH_SHORT).show();
@@ -450,37 +450,37 @@ public class Html22598 extends AndromoActivity {
                 return true;
             }
             else if ("tel".equals(scheme)) { // Telephone call?
-                uri = UriTransformer.apply(UriHelper.normalizePhoneUri(uri), 5432);
+                uri = UriBuilder.build(UrlUtils.toDialUri(uri), 5432);
                 launchIntentWithFallback("android.intent.action.DIAL", uri,
                         R.string.dialer_not_available);
                 result = true;
             }
             else if (!externalHandling &&
                     ("sms".equals(scheme) || "smsto".equals(scheme))) { // Send an SMS?
-                uri = UriTransformer.apply(uri, 5432);
+                uri = UriBuilder.build(uri, 5432);
                 launchUriIntent(uri, scheme);
                 result = true;
             }
             else if ("mailto".equals(scheme)) { // Create an email?
-                uri = UriTransformer.apply(uri, 5418);
+                uri = UriBuilder.build(uri, 5418);
                 launchIntentWithFallback("android.intent.action.VIEW", uri,
                         R.string.no_email_clients_configured);
                 result = true;
             }
             else if ("geo".equals(scheme)) { // Show a map?
-                uri = UriTransformer.apply(uri, 5418);
+                uri = UriBuilder.build(uri, 5418);
                 launchIntentWithFallback("android.intent.action.VIEW", uri,
                         R.string.no_app_found_to_open_map_location);
                 result = true;
             }
             else if ("market".equals(scheme)) { // Show an app store listing?
-                uri = UriTransformer.apply(uri, 5432);
+                uri = UriBuilder.build(uri, 5432);
                 launchIntentWithFallback("android.intent.action.VIEW", uri,
                         R.string.no_app_found_to_open_market_link);
                 result = true;
             }
             else if ("vnd.youtube".equals(scheme)) { // Show YouTube
-                uri = UriTransformer.apply(uri, 5383);
+                uri = UriBuilder.build(uri, 5383);
                 launchIntentWithFallback("android.intent.action.VIEW", uri,
                         R.string.no_app_found_to_open_url);
                 result = true;
@@ -491,17 +491,17 @@ public class Html22598 extends AndromoActivity {
                 String webUrl = null;
                 try {
                     // Local URIs stay in the WebView even under external handling.
-                    if (UriHelper.isLocalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         // Let the web view load this URL itself
                         lastUrl = url;
                         return false;
                     }
                     // Translate web address to external destination
-                    externUri = UriTransformer.toExternal(uri);
+                    externUri = UriBuilder.normalize(uri);
                     webUrl = externUri.toString();
                     try {
                         // Start an external app for the translated destination
-                        IntentHelper.openUrl(webView.getContext(), webUrl);
+                        IntentUtils.openUrl(webView.getContext(), webUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
@@ -511,24 +511,24 @@ public class Html22598 extends AndromoActivity {
                     retVal = true;
                 } catch (Exception e) {
                     // For some reason, we can't handle this URL so show an alert
-                    if (UriHelper.isLocalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriHelper.formatName(UriHelper.getDisplayName(uri))),
+                                        UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         retVal = true;
                     } else if (externUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriHelper.getDisplayName(externUri)),
+                                        UrlUtils.getDisplayUrl(externUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = webUrl;
                         retVal = true;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                                        UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         retVal = true;
                     }
@@ -648,9 +648,9 @@ public class Html22598 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         // Reloads the content banner into the same layout used in onCreate.
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 }

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html50744 extends AndromoActivity {
-    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AppMenuHelper activityHelper = new AndromoActivity.AppMenuHelper();
     WebView webView;
     MenuItem refreshMenuItem;
     int navigationIndex = -1;
@@ -48,12 +48,12 @@ public class Html50744 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean shouldShowAd() {
-        return activityHelper.isEnabled(this, "none");
+    protected final boolean hasAppMenu() {
+        return activityHelper.hasMenu(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -63,7 +63,7 @@ public class Html50744 extends AndromoActivity {
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -71,7 +71,7 @@ public class Html50744 extends AndromoActivity {
     @TargetApi(21)
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActionBar(R.string.Html50744_activity_title);
+        setActivityTitle(R.string.Html50744_activity_title);
 
         // Must run before the CookieSyncManager.getInstance calls in onPause, onResume and
         // onPageFinished, which fail without it.
@@ -121,7 +121,7 @@ public class Html50744 extends AndromoActivity {
         String webViewContent = "";
         final Intent i = getIntent();
         if (i != null)
-            webViewContent = i.getStringExtra("com.example.app.NAVIGATION_PAGE");
+            webViewContent = i.getStringExtra("com.dalvitix.dev26.sinach.NAVIGATION_PAGE");
         if (webViewContent != null && !webViewContent.equals("")) {
             webViewContent = "file:///android_asset/Html50744" + webViewContent;
             webView.loadUrl(webViewContent);
@@ -135,7 +135,7 @@ public class Html50744 extends AndromoActivity {
         }
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
+        AdLoader.load(this, contentAdLayout, AdLayout.AdPosition.CONTENT);
 
     }
 
@@ -254,9 +254,9 @@ public class Html50744 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     /**
@@ -277,7 +277,7 @@ public class Html50744 extends AndromoActivity {
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 
@@ -398,7 +398,7 @@ public class Html50744 extends AndromoActivity {
         private boolean openUriInApp(final Uri uri, final String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (final Exception e) {
@@ -413,18 +413,18 @@ public class Html50744 extends AndromoActivity {
             final String urlString = uri.toString();
             // Launchable URIs are always consumed, even when no app could open them. In that case
             // a toast names the URL.
-            if (UrlUtils.isLaunchable(uri)) {
-                boolean started = IntentUtils.launch(Html50744.this, uri);
+            if (UrlUtils.isAppLink(uri)) {
+                boolean started = IntentUtils.openAppLink(Html50744.this, uri);
                 // If the external application was not found, display an error toast
                 if (!started) {
-                    String message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri));
+                    String message = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri));
                     Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri telUri = UriBuilder.build(UrlUtils.prepareTelUri(uri), 5432);
+                Uri telUri = UriBuilder.build(UrlUtils.toDialUri(uri), 5432);
                 launchExternalActivity("android.intent.action.DIAL", telUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -451,11 +451,11 @@ public class Html50744 extends AndromoActivity {
                 String fallbackUrlString = null;
                 Uri browserUri = null;
                 try {
-                    if (UrlUtils.isInternalLink(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    browserUri = UriBuilder.toBrowserUri(uri);
+                    browserUri = UriBuilder.normalize(uri);
                     fallbackUrlString = browserUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), fallbackUrlString);
@@ -471,14 +471,14 @@ public class Html50744 extends AndromoActivity {
                 String message = null;
                 // An internal link reached here failed its own check, so the original URL is shown
                 // and kept.
-                if (UrlUtils.isInternalLink(uri)) {
-                    message = getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(uri)));
+                if (UrlUtils.shouldLoadInWebView(uri)) {
+                    message = getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri)));
                     fallbackUrlString = urlString;
                 } else {
                     if (browserUri != null)
-                        message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(browserUri));
+                        message = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(browserUri));
                     else {
-                        message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri));
+                        message = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri));
                         fallbackUrlString = urlString;
                     }
                 }

@@ -37,7 +37,7 @@ public class Html50745 extends AndromoActivity {
         "android.permission.ACCESS_COARSE_LOCATION"
     };
 	
-    private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AppMenuHelper helper = new AndromoActivity.AppMenuHelper();
     WebView webView;
     MenuItem refreshItem; 
     private String currentUrl;
@@ -55,8 +55,8 @@ public class Html50745 extends AndromoActivity {
     private static final int REQUEST_LOCATION = 1;
     
 	@Override
-	protected final boolean setUpAds() {
-		return helper.setUp(this, "none");
+	protected final boolean hasAppMenu() {
+		return helper.hasMenu(this, "none");
 	}
 	
     @Override
@@ -130,7 +130,7 @@ public class Html50745 extends AndromoActivity {
 				try {
 					Html50745.this.startActivity(intent);
 				} catch (ActivityNotFoundException ex) { 
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -284,8 +284,8 @@ public class Html50745 extends AndromoActivity {
     }
 
 	@Override
-	public final void share() {
-		super.share();
+	public final void refreshAds() {
+		super.refreshAds();
 	}
 
 	// Calls a no-argument WebView method by name, ignoring failures.
@@ -469,22 +469,22 @@ public class Html50745 extends AndromoActivity {
 	            lastLoadedUrl = data.toString();
 	            return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_DIAL, UriBuilder.rewrite(UrlUtils.getTelUri(data), 5432), R.string.dialer_not_available);
+				launchIntentAction(Intent.ACTION_DIAL, UriBuilder.build(UrlUtils.toDialUri(data), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useCustomIntentHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-	            launchIntentWithType(UriBuilder.rewrite(data, 5432), scheme);
+	            launchIntentWithType(UriBuilder.build(data, 5432), scheme);
 	            return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.rewrite(data, 5418), R.string.no_email_clients_configured);
+				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.build(data, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.rewrite(data, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.build(data, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.rewrite(data, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.build(data, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.rewrite(data, 5383), R.string.no_app_found_to_open_url);
+				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.build(data, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 		    
@@ -499,11 +499,11 @@ public class Html50745 extends AndromoActivity {
 					    return false;
 					}
 		                
-			        updatedUri = UriBuilder.resolve(data);
+			        updatedUri = UriBuilder.normalize(data);
 			        updatedUrl = updatedUri.toString();
 			                
 			        try {
-			            IntentUtils.openInBrowser(view.getContext(), updatedUrl);
+			            IntentUtils.openUrl(view.getContext(), updatedUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), 
 		                        R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -517,7 +517,7 @@ public class Html50745 extends AndromoActivity {
                 
                 if (UrlUtils.shouldLoadInWebView(data)) {
 	                Toast.makeText(getApplicationContext(), 
-	                        getString(R.string.failed_to_open_url, UrlUtils.cleanUrl(UrlUtils.getDisplayUrl(data))), Toast.LENGTH_SHORT).show();
+	                        getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(data))), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = url;
                 } else if (updatedUri != null) {
                     Toast.makeText(getApplicationContext(), 

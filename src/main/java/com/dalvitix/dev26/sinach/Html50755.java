@@ -45,15 +45,15 @@ public class Html50755 extends AndromoActivity {
 	MenuItem refreshMenuItem;
 	private String currentUrl;
 
-	private static AdHelper activityHelper = new AdHelper();
+	private static AndromoActivity.AppMenuHelper activityHelper = new AndromoActivity.AppMenuHelper();
 	private static String[] locationPermissions = new String[] {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return activityHelper.isEnabled(this, "none");
+	protected final boolean hasAppMenu() {
+		return activityHelper.hasMenu(this, "none");
 	}
 
 	@Override
@@ -67,19 +67,19 @@ public class Html50755 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getDisplayName() {
+	protected final String getActivityTypeName() {
 		return "HTML Archive";
 	}
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
     	setContentView(R.layout.webview_main);
     }
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html50755_activity_title);
+        setActivityTitle(R.string.Html50755_activity_title);
         
         // CookieSyncManager.getInstance in onPause, onResume and onPageFinished throws unless
         // createInstance has run first.
@@ -270,8 +270,8 @@ public class Html50755 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
+    public final void refreshAds() {
+        super.refreshAds();
 
         // Add content ad
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
@@ -396,7 +396,7 @@ public class Html50755 extends AndromoActivity {
         private boolean launchChooserIntent(Uri intentUri, String scheme) {
             lastUrl = intentUri.toString();
             try {
-                Intent intent = IntentUtils.buildSmsIntent(intentUri, scheme);
+                Intent intent = IntentUtils.createIntent(intentUri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -418,9 +418,9 @@ public class Html50755 extends AndromoActivity {
 
             // Internal URIs are checked before any scheme. True is returned even when opening
             // fails, so the WebView never loads them.
-            if (UrlUtils.isInternalUri(uri)) {
-                if (!IntentUtils.openInternalUri(Html50755.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Html50755.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -471,15 +471,15 @@ public class Html50755 extends AndromoActivity {
                 }
                 catch (Exception ex) {
                     if (UrlUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.decodeDisplayString(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     else if (fixedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(fixedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fixedUrl;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                 }

@@ -264,9 +264,9 @@ public class Html68811 extends AndromoActivity
 
 			// Internal links are always consumed, even when they fail to open, so the WebView
 			// never tries to load them.
-			if (UrlUtils.isInternalLink(uri))
+			if (UrlUtils.isAppLink(uri))
 			{
-				if (! IntentUtils.openInternalLink(Html68811.this, uri))
+				if (! IntentUtils.openAppLink(Html68811.this, uri))
 				{
 					Toast.makeText(Html68811.this.getApplicationContext(), Html68811.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -276,8 +276,8 @@ public class Html68811 extends AndromoActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				uri = UrlUtils.normalizePhoneUri(uri);
-				uri = UriBuilder.applyFlags(uri, 5432);
+				uri = UrlUtils.toDialUri(uri);
+				uri = UriBuilder.build(uri, 5432);
 
 				// This returns true whether or not a dialer launched, so the WebView never loads a
 				// tel: URI itself.
@@ -286,34 +286,34 @@ public class Html68811 extends AndromoActivity
 			}
 			else if (!Html68811.this.fallbackEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchChooserIntent(UriBuilder.applyFlags(uri, 5432), scheme);
+				launchChooserIntent(UriBuilder.build(uri, 5432), scheme);
 
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				uri = UriBuilder.applyFlags(uri, 5418);
+				uri = UriBuilder.build(uri, 5418);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				uri = UriBuilder.applyFlags(uri, 5418);
+				uri = UriBuilder.build(uri, 5418);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				uri = UriBuilder.applyFlags(uri, 5432);
+				uri = UriBuilder.build(uri, 5432);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				uri = UriBuilder.applyFlags(uri, 5383);
+				uri = UriBuilder.build(uri, 5383);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
@@ -325,15 +325,15 @@ public class Html68811 extends AndromoActivity
 
 				try
 				{
-					// Web URLs return false, so the WebView loads them itself. Only other schemes
+					// The app's own pages return true, so the WebView loads them itself. Other links
 					// are converted to a destination and handed to another app.
-					if (UrlUtils.isWebUrl(uri))
+					if (UrlUtils.shouldLoadInWebView(uri))
 					{
 						lastUrl = url;
 						return false;
 					}
 
-					destinationUri = UriBuilder.toDestination(uri);
+					destinationUri = UriBuilder.normalize(uri);
 					destinationUrl = destinationUri.toString();
 					// If no app is found, a toast shows but the link still counts as handled, and
 					// lastUrl becomes the destination. Any other exception falls through to the
@@ -362,7 +362,7 @@ public class Html68811 extends AndromoActivity
 				// The failure toast names the most useful URL. That is the web URL if there is
 				// one, else the converted destination if conversion got that far, else the
 				// original URI.
-				if (UrlUtils.isWebUrl(uri))
+				if (UrlUtils.shouldLoadInWebView(uri))
 				{
 					Toast.makeText(Html68811.this.getApplicationContext(), Html68811.this.getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
@@ -473,9 +473,9 @@ public class Html68811 extends AndromoActivity
 	private String pendingGeoOrigin = null;
 
 	@Override
-	protected final boolean isAdFree()
+	protected final boolean hasAppMenu()
 	{
-		return activityHelper.isAdFree(this, "none");
+		return activityHelper.hasMenu(this, "none");
 	}
 
 	@Override
@@ -491,24 +491,24 @@ public class Html68811 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityType()
+	protected final String getActivityTypeName()
 	{
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final void loadContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
 
-	private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AppMenuHelper activityHelper = new AndromoActivity.AppMenuHelper();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		initTitle(R.string.Html68811_activity_title);
+		setActivityTitle(R.string.Html68811_activity_title);
 	    CookieSyncManager.createInstance(this);
 
 		webView = (WebView) findViewById(R.id.webView1);
