@@ -14,7 +14,7 @@ import java.util.List;
 
 public class LocalBroadcastManager
 {
-    private static c instance;
+    private static LocalBroadcastManager instance;
 
     private final Context appContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -28,7 +28,8 @@ public class LocalBroadcastManager
 
     public static synchronized LocalBroadcastManager getInstance(Context context)
     {
-        if (instance == null)
+        // One registry per application, as Android has one per process.
+        if (instance == null || instance.appContext != context.getApplicationContext())
             instance = new c(context);
         return instance;
     }

@@ -169,15 +169,15 @@ public class Audio41835_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
                             String[] extraFileswithoutPath = resources.getStringArray(filesResID);
                             String[] trackTitles = resources.getStringArray(titlesResID);
                             String[] trackDescriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(typesResID);
                             expander.description = originalPlaylist.description;
-                            expander.artwork = originalPlaylist.artwork;
-                            expander.author = originalPlaylist.author;
+                            expander.coverArt = originalPlaylist.coverArt;
+                            expander.artist = originalPlaylist.artist;
                             expander.genre = originalPlaylist.genre;
                             playlist = expander.addTracks(extraFileswithoutPath, trackTitles
                                     , trackDescriptions, trackTypes).build();
@@ -231,7 +231,7 @@ public class Audio41835_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             fileHandler.load(this, filename);
             if (fileHandler.isCancelled() ||
-            fileHandler.hasFailed() ) return null;
+            fileHandler.isFailed() ) return null;
             if (ttl > 0) {
                 long age = now - fileHandler.timestamp;
                 // For example, with ttl 86400000 and a timestamp 25 hours old, the age is
@@ -242,7 +242,7 @@ public class Audio41835_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            playlist = fileHandler.getPlaylist(this);
+            playlist = fileHandler.createPlaylist(this);
             setStatus(LoadStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfEx) {

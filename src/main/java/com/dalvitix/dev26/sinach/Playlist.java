@@ -20,7 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -183,8 +185,8 @@ public class Playlist
             return true;
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1)
         {
-            int next = random.nextInt(items.size() - 1);
-            current = next >= current ? next + 1 : next;
+            int next = random.nextInt(current < 0 ? items.size() : items.size() - 1);
+            current = current >= 0 && next >= current ? next + 1 : next;
             return true;
         }
         if (current + 1 < items.size())
@@ -469,30 +471,31 @@ public class Playlist
             HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
             connection = c;
             List<String> sources = new ArrayList<>();
-            List<String> names = new ArrayList<>();
+            List<String> keys = new ArrayList<>();
+            Map<String, String> names = new HashMap<>();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)))
             {
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
-                String name = null;
                 String line;
                 while ((line = in.readLine()) != null)
                 {
                     line = line.trim();
-                    if (line.matches("(?i)file\\d+=.*"))
+                    String key = line.substring(0, Math.max(line.indexOf('='), 0)).toLowerCase();
+                    String value = line.substring(line.indexOf('=') + 1).trim();
+                    if (key.matches("file\\d+"))
                     {
-                        sources.add(line.substring(line.indexOf('=') + 1).trim());
-                        names.add(null);
+                        keys.add(key.substring(4));
+                        sources.add(value);
                     }
-                    else if (line.matches("(?i)title\\d+=.*") && !names.isEmpty())
-                        names.set(names.size() - 1, line.substring(line.indexOf('=') + 1).trim());
+                    else if (key.matches("title\\d+"))
+                        names.put(key.substring(5), value);
                     else if (line.matches("(?i)#extinf:.*,.*"))
-                        name = line.substring(line.indexOf(',') + 1).trim();
+                        names.put("m" + sources.size(), line.substring(line.indexOf(',') + 1).trim());
                     else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*"))
                     {
+                        keys.add("m" + sources.size());
                         sources.add(line);
-                        names.add(name);
-                        name = null;
                     }
                 }
             }
@@ -503,8 +506,8 @@ public class Playlist
             }
             for (int i = 0; i < sources.size(); i++)
             {
-                String name = names.get(i) != null && !names.get(i).isEmpty() ? names.get(i) : title;
-                items.add(new AudioItem(sources.get(i), name, description, StreamType.STREAM));
+                String name = names.get(keys.get(i));
+                items.add(new AudioItem(sources.get(i), name != null && !name.isEmpty() ? name : title, description, StreamType.STREAM));
             }
         }
     }

@@ -255,7 +255,7 @@ public class Radio246703 extends AndromoActivity
         // notification.
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Radio246703_activity_title);
+        setActivityTitle(R.string.Radio246703_activity_title);
         
         //inflate player controls
   		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -416,7 +416,7 @@ public class Radio246703 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad view
-        Ads.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
 		
 		final WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		final Display display = manager.getDefaultDisplay();
@@ -584,7 +584,7 @@ public class Radio246703 extends AndromoActivity
     	// and a SAVED one a reload with the 24-hour age.
     	if (playlistExpandable)
     	{
-    		Ads.onRestart();
+    		AdLoader.onRestart();
     		LoadStatus status = Radio246703_PlaylistManager.getStatus(this);
     		if (status == LoadStatus.EXPANDED)
 			{
@@ -625,7 +625,7 @@ public class Radio246703 extends AndromoActivity
 		super.refreshAds();
 		
 		// Ad view
-		Ads.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
 	}
   	
   	@Override
@@ -999,7 +999,7 @@ public class Radio246703 extends AndromoActivity
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode s = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode s = null;
 	
 		if (s == null)
 		{	
@@ -1103,7 +1103,7 @@ public class Radio246703 extends AndromoActivity
 			menu.removeItem( R.id.refresh );
 		} 
     	
-		return super.createOptionsMenu(mInflater, menu);
+		return super.onCreateOptionsMenu(menu);
     }
 	
   	@Override
@@ -1143,7 +1143,7 @@ public class Radio246703 extends AndromoActivity
 				getEventName();
 				getString(R.string.Radio246703_activity_title);
 				Analytics.logEvent("Radio", "Refresh", "Radio246703");
-				Analytics.sendEvent("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 			}
 				break;
@@ -1424,7 +1424,7 @@ public class Radio246703 extends AndromoActivity
 						if (currentPlaylist != null)
 						{
 							playIntent.putExtra("com.dalvitix.dev26.sinach.extra.PLAYLIST_ID",
-							currentPlaylist.playlistId);
+							currentPlaylist.id);
 						}
 
 						playIntent.putExtra("com.dalvitix.dev26.sinach.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1454,12 +1454,12 @@ public class Radio246703 extends AndromoActivity
 							}
 							else
 							{
-								final Intent downloadIntent = new Intent("com.dalvitix.dev26.sinach.AudioCache.action.DOWNLOAD",
+								final Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.dalvitix.dev26.sinach.extra.FROM_URI", au.source);
-								downloadIntent.putExtra("com.dalvitix.dev26.sinach.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.dalvitix.dev26.sinach.extra.AUTOPLAY_INTENT", playPIntent);
+								downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", au.source);
+								downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playPIntent);
 
 								startService(downloadIntent);
 							}
@@ -1487,11 +1487,11 @@ public class Radio246703 extends AndromoActivity
 						}
 						else
 						{
-							final Intent downloadIntent = new Intent("com.dalvitix.dev26.sinach.AudioCache.action.DOWNLOAD",
+							final Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
 
-							downloadIntent.putExtra("com.dalvitix.dev26.sinach.extra.FROM_URI", au.source);
-							downloadIntent.putExtra("com.dalvitix.dev26.sinach.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", au.source);
+							downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 
 							startService(downloadIntent);
 						}
@@ -1599,9 +1599,9 @@ public class Radio246703 extends AndromoActivity
     					}
     					else
     					{
-	    					Intent intent = new Intent("com.dalvitix.dev26.sinach.AudioCache.action.DELETE",
+	    					Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
             						null, getApplicationContext(), AudioCacheService.class);
-	    					intent.putExtra("com.dalvitix.dev26.sinach.extra.FROM_URI", au.source);
+	    					intent.putExtra("com.example.audioplayer.extra.FROM_URI", au.source);
 	                    
 	    					startService(intent);
     					}
@@ -1881,10 +1881,10 @@ public class Radio246703 extends AndromoActivity
 
 		if (hasNewTrackHtml(audioItem.source))
 		{
-			Analytics.sendEvent("Radio", "Show Track Info", "Valid 7.html");
+			Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
 			return;
 		}
-		Analytics.sendEvent("Radio", "Show Track Info", "Invalid 7.html");
+		Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
 			}});
 		}
 	}
@@ -2357,7 +2357,7 @@ public class Radio246703 extends AndromoActivity
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
                 	}});
 				}
-				Analytics.sendEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 			
@@ -2646,7 +2646,7 @@ public class Radio246703 extends AndromoActivity
   		}
   		else if (id == R.id.indicator_repeat)
   		{
-  			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+  			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   			switch (repeatMode)
   			{
   				case OFF:
@@ -3630,7 +3630,7 @@ public class Radio246703 extends AndromoActivity
  	}
  	
  	@Override
- 	protected final String getCategoryName() 
+ 	protected final String getActivityTypeName() 
 	{
 		return "Radio";
 	}
