@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import station.StationServer;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,19 +51,7 @@ public class PlaylistManagerTest
     @Before
     public void setUp() throws Exception
     {
-        for (int tries = 0; station == null; tries++)
-        {
-            try
-            {
-                station = new StationServer(8765);
-            }
-            catch (BindException e)
-            {
-                if (tries == 50)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
+        station = new StationServer(8765);
         station.start();
         IntentFilter filter = new IntentFilter();
         for (String prefix : new String[] { RADIO, Audio41835_PlaylistManager.getActionPrefix() })

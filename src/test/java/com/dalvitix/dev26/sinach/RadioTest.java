@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,19 +67,7 @@ public class RadioTest
     @Before
     public void setUp() throws Exception
     {
-        for (int tries = 0; station == null; tries++)
-        {
-            try
-            {
-                station = new StationServer(8765);
-            }
-            catch (BindException e)
-            {
-                if (tries == 50)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
+        station = new StationServer(8765);
         station.start();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONE), new ShadowMediaPlayer.MediaInfo(3600000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TWO), new ShadowMediaPlayer.MediaInfo(3600000, 100));

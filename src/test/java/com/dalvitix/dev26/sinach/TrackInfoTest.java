@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -53,19 +52,7 @@ public class TrackInfoTest
     /** Opens the radio screen with the stand-in on the arrays' port, running the services it starts as Android would. */
     private Radio246703 launch() throws Exception
     {
-        for (int tries = 0; station == null; tries++)
-        {
-            try
-            {
-                station = new StationServer(8765);
-            }
-            catch (BindException e)
-            {
-                if (tries == 50)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
+        station = new StationServer(8765);
         station.start();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 100));
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
