@@ -2,7 +2,8 @@
 // localhost, two endless live streams of silent MP3 frames with ICY headers (/stream, /stream2),
 // the SHOUTcast status line /7.html computed from its own state, and /station2.pls, the second
 // station's playlist file. Run it with: java -cp target/classes station.StationServer [port]
-// (default port 8765); tests start and stop it in-process with new StationServer(0).start()/stop().
+// (default port 8765, the port the radio's track arrays name); tests start and stop it in-process
+// with new StationServer(8765).start()/stop().
 package station;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -56,6 +56,8 @@ public class AudioService extends Service
     {
         super.onCreate();
         running = this;
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -240,9 +242,6 @@ public class AudioService extends Service
     /** The notification shows the track and reopens the screen that plays the playlist. */
     private Notification buildNotification()
     {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_playback_channel),
-                NotificationManager.IMPORTANCE_LOW));
         String screen = playlist.playerClass != null ? playlist.playerClass : playerClasses.get(playlist.id);
         Intent open = screen != null ? new Intent().setClassName(this, screen)
                 : getPackageManager().getLaunchIntentForPackage(getPackageName());
