@@ -28,8 +28,8 @@ import java.util.Random;
 /**
  * A list of tracks with a current track and its repeat and shuffle modes. A track's type is
  * "stream" (a live station), "file" (a remote file or, named without a scheme, a file bundled in
- * the playlist's folder), or "pls"/"m3u" (a playlist file whose entries are live stations; the
- * playlist manager expands it).
+ * the playlist's folder), or "pls" (a playlist file whose entries are live stations; the playlist
+ * manager expands it).
  */
 public class Playlist
 {
@@ -47,7 +47,6 @@ public class Playlist
     public String coverArt;
     /** Asset folder of the bundled tracks: the folder part of the id. */
     public String folder;
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public String playerClass;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -91,7 +90,7 @@ public class Playlist
     {
         String t = type.toLowerCase();
         String f = file.toLowerCase();
-        return t.equals("pls") || t.equals("m3u") || f.endsWith(".pls") || f.endsWith(".m3u");
+        return t.equals("pls") || f.endsWith(".pls");
     }
 
     public boolean sameAs(Object other)
@@ -237,7 +236,6 @@ public class Playlist
         public Playlist build()
         {
             Playlist playlist = new Playlist(storageFilename, null, items);
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.playerClass = playerClass;
@@ -387,8 +385,8 @@ public class Playlist
     }
 
     /**
-     * Builds a playlist from track arrays, expanding each playlist file (.pls or .m3u, fetched
-     * over HTTP) into the stations it lists. build() gives null when a file can't be had or the
+     * Builds a playlist from track arrays, expanding each playlist file (.pls, fetched over
+     * HTTP) into the stations it lists. build() gives null when a file can't be had or the
      * build is cancelled.
      */
     public static class PlaylistBuilder
@@ -465,7 +463,7 @@ public class Playlist
             return playlist;
         }
 
-        /** Adds the entries of a .pls (FileN=, TitleN=) or .m3u (#EXTINF:...,title then address) file. */
+        /** Adds the entries of a .pls file (FileN=, TitleN=). */
         private void expand(String url, String title, String description, List<AudioItem> items) throws IOException
         {
             HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
@@ -490,13 +488,6 @@ public class Playlist
                     }
                     else if (key.matches("title\\d+"))
                         names.put(key.substring(5), value);
-                    else if (line.matches("(?i)#extinf:.*,.*"))
-                        names.put("m" + sources.size(), line.substring(line.indexOf(',') + 1).trim());
-                    else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*"))
-                    {
-                        keys.add("m" + sources.size());
-                        sources.add(line);
-                    }
                 }
             }
             finally

@@ -75,8 +75,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.description.setText(item.description);
         holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
         holder.marker.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
-        holder.itemView.setOnClickListener(v -> listener.onTrackSelected(position));
-        holder.itemView.setOnCreateContextMenuListener((menu, v, info) -> callback.onCreateTrackContextMenu(menu, position));
+        holder.itemView.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                listener.onTrackSelected(position);
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
+        {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info)
+            {
+                callback.onCreateTrackContextMenu(menu, position);
+            }
+        });
     }
 
     static class TrackHolder extends RecyclerView.ViewHolder

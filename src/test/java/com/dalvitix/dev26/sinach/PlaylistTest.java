@@ -35,7 +35,6 @@ public class PlaylistTest
     public void setUp() throws Exception
     {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        serve("/a.m3u", "#EXTM3U\n#EXTINF:-1,Alpha\nhttp://localhost/alpha\n\nhttp://localhost/beta?x=1\n");
         serve("/b.pls", "[playlist]\nNumberOfEntries=2\nFile1=http://localhost/one\nFile2=http://localhost/two\nTitle2=Two\nTitle1=One\nLength1=-1\n");
         serve("/c.pls", "[playlist]\nFile1=http://localhost/three\n");
         server.createContext("/slow.pls", exchange -> {
@@ -66,19 +65,18 @@ public class PlaylistTest
     }
 
     @Test
-    public void buildExpandsM3uAndPlsEntriesWithTheirTitles()
+    public void buildExpandsPlsEntriesWithTheirTitles()
     {
         Playlist playlist = new Playlist.PlaylistBuilder("id", "List")
-                .addTracks(new String[] { base + "/a.m3u", "http://localhost/file.mp3", base + "/b.pls", base + "/c.pls" },
-                        new String[] { "M3u", "File", "Pls", "Fallback" },
-                        new String[] { "", "", "", "" },
-                        new String[] { "m3u", "file", "pls", "pls" })
+                .addTracks(new String[] { "http://localhost/file.mp3", base + "/b.pls", base + "/c.pls" },
+                        new String[] { "File", "Pls", "Fallback" },
+                        new String[] { "", "", "" },
+                        new String[] { "file", "pls", "pls" })
                 .build();
         ArrayList<String> got = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++)
             got.add(playlist.itemAt(i).title + " " + playlist.sourceAt(i) + " " + playlist.itemAt(i).streamType);
-        assertEquals(Arrays.asList("Alpha http://localhost/alpha STREAM", "M3u http://localhost/beta?x=1 STREAM",
-                "File http://localhost/file.mp3 FILE", "One http://localhost/one STREAM", "Two http://localhost/two STREAM",
+        assertEquals(Arrays.asList("File http://localhost/file.mp3 FILE", "One http://localhost/one STREAM", "Two http://localhost/two STREAM",
                 "Fallback http://localhost/three STREAM"), got);
     }
 
