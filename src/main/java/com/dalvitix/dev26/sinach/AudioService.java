@@ -242,7 +242,7 @@ public class AudioService extends Service
     /** The notification shows the track and reopens the screen that plays the playlist. */
     private Notification buildNotification()
     {
-        String screen = playlist.playerClass != null ? playlist.playerClass : playerClasses.get(playlist.id);
+        String screen = getPlayerClass(playlist);
         Intent open = screen != null ? new Intent().setClassName(this, screen)
                 : getPackageManager().getLaunchIntentForPackage(getPackageName());
         open.putExtra("fromNotification", true);
@@ -282,6 +282,12 @@ public class AudioService extends Service
     {
         if (base.playerClass != null)
             playerClasses.put(base.id, base.playerClass);
+    }
+
+    /** The screen that plays a playlist: the one it names, or the one that its id was expanded for. */
+    static String getPlayerClass(Playlist playlist)
+    {
+        return playlist.playerClass != null ? playlist.playerClass : playerClasses.get(playlist.id);
     }
 
     public String getPlayAction() { return ACTION + "PLAY"; }

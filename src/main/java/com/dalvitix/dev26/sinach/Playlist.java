@@ -332,6 +332,7 @@ public class Playlist
             loaded.genre = json.optString("genre", null);
             loaded.artist = json.optString("artist", null);
             loaded.coverArt = json.optString("coverArt", null);
+            loaded.playerClass = json.optString("playerClass", null);
             loaded.setCurrent(json.optInt("current", -1));
             return loaded;
         }
@@ -351,6 +352,7 @@ public class Playlist
                 out.put("genre", playlist.genre);
                 out.put("artist", playlist.artist);
                 out.put("coverArt", playlist.coverArt);
+                out.put("playerClass", AudioService.getPlayerClass(playlist));
                 out.put("current", playlist.current);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items)

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import station.StationServer;
 
@@ -61,6 +63,7 @@ public class PlaylistManagerTest
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.storageFilename = "Radio246703/radio_playlist_355243_214224_246703";
+        builder.playerClass = Radio246703.class.getName();
         base = builder.build();
         Radio246703_PlaylistManager.setLoadedPlaylist(base);
     }
@@ -123,6 +126,7 @@ public class PlaylistManagerTest
         Radio246703_PlaylistManager.setLoadedPlaylist(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(load(FILE, 24 * 60 * 60 * 1000L)));
         assertTrue(Radio246703_PlaylistManager.getLoadedPlaylist().matches(expanded));
+        assertEquals(Radio246703.class.getName(), Radio246703_PlaylistManager.getLoadedPlaylist().playerClass);
     }
 
     @Test
@@ -132,6 +136,27 @@ public class PlaylistManagerTest
         new Playlist.PlaylistLoader(base).save(context, "old.json");
         Thread.sleep(20);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), handle(load("old.json", 10)));
+    }
+
+    /** As after a restart: the list is saved under an id this run never expanded, then read back and played. */
+    @Test
+    public void aPlaylistLoadedFromItsFileOpensItsScreenFromTheNotification()
+    {
+        Playlist.Builder builder = new Playlist.Builder(context).withResources(context, R.array.Radio246703_track_files,
+                R.array.Radio246703_track_titles, R.array.Radio246703_track_descriptions, R.array.Radio246703_track_types);
+        builder.storageFilename = "Radio246703/saved_by_an_earlier_run";
+        builder.playerClass = Radio246703.class.getName();
+        Radio246703_PlaylistManager.setLoadedPlaylist(builder.build());
+        assertEquals(Arrays.asList("PLAYLIST_SAVED"), handle(new Intent(RADIO + "action.SAVE").putExtra(EXTRA + "FILENAME", "earlier.json")));
+        Radio246703_PlaylistManager.setLoadedPlaylist(null);
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(load("earlier.json", 0)));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(Radio246703_PlaylistManager.getLoadedPlaylist());
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio246703.class.getName(), open.getComponent().getClassName());
     }
 
     @Test
