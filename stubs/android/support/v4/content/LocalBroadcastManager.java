@@ -1,5 +1,6 @@
 // Stand-in for the support library's LocalBroadcastManager: one registry per process that matches
-// each intent against the registered IntentFilters and delivers it on the main thread.
+// each intent against the registered IntentFilters and delivers it on the main thread. The code sends
+// with a(Intent), which the served class lacks.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;

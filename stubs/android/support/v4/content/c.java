@@ -1,5 +1,5 @@
 // Stand-in for the support library's LocalBroadcastManager under the short name a built app gives
-// it: the same single registry.
+// it, which no served package holds: the same single registry.
 package android.support.v4.content;
 
 import android.content.Context;

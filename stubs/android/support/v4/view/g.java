@@ -1,5 +1,6 @@
-// Stand-in for the support library's MenuItemCompat under the short name a built app gives it:
-// b(item) shows an indeterminate progress view in place of the item, a(item) removes it.
+// Stand-in for the support library's MenuItemCompat under the short name a built app gives it,
+// which no served package holds: b(item) shows an indeterminate progress view in place of the item,
+// a(item) removes it.
 package android.support.v4.view;
 
 import android.view.MenuItem;

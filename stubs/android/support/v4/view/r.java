@@ -1,5 +1,5 @@
-// Stand-in for the support library's ViewCompat under the short name a built app gives it:
-// c(view) schedules a redraw on the next animation frame.
+// Stand-in for the support library's ViewCompat under the short name a built app gives it, which
+// no served package holds: c(view) schedules a redraw on the next animation frame.
 package android.support.v4.view;
 
 import android.view.View;

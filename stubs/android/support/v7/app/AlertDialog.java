@@ -1,4 +1,5 @@
-// Stand-in for the support library's AlertDialog: the same dialog and builder as c and c.a_2.
+// Stand-in for the support library's AlertDialog: the same dialog and builder as c and c.a_2. The
+// code calls a/b(listener) on the builder, which the served class lacks.
 package android.support.v7.app;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
 // Stand-in for the support library's AlertDialog under the short name a built app gives it; the
-// builder a_2 hands on to the Android framework's AlertDialog.Builder.
+// builder a_2 hands on to the Android framework's AlertDialog.Builder. No served package holds
+// these names, and the served builder lacks the a/b(listener) that the code calls.
 package android.support.v7.app;
 
 import android.content.Context;

@@ -15,10 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -116,8 +115,7 @@ public class RadioTest
 
     private View row(int position)
     {
-        ListView list = (ListView)((ViewGroup)radio.findViewById(R.id.recycler)).getChildAt(0);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        return ((RecyclerView)radio.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
     }
 
     private String text(int id)
