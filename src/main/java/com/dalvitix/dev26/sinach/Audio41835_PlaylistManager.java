@@ -166,6 +166,7 @@ public class Audio41835_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -231,7 +232,10 @@ public class Audio41835_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             fileHandler.load(this, filename);
             if (fileHandler.isCancelled() ||
-            fileHandler.isFailed() ) return null;
+            fileHandler.isFailed() ) {
+                if (fileHandler.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
+                return null;
+            }
             if (ttl > 0) {
                 long age = now - fileHandler.timestamp;
                 // For example, with ttl 86400000 and a timestamp 25 hours old, the age is

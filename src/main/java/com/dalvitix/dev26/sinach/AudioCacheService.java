@@ -33,9 +33,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private long lastChangeTime;
     /**
-     * Set only when the saver confirms the file that this service is waiting on.
+     * Set only when the saver confirms the file that this service is waiting on, to the time that
+     * save started, so changes made while it was in flight are still due.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
@@ -264,6 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         putCacheMap(filename, map);
                         intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
                         savingFileName = filename;
+                        saveStartTime = System.currentTimeMillis();
 
                         // Uses startForegroundService through the compat helper, so the service it
                         // starts has to call startForeground on API 26 and later.
@@ -384,7 +387,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // No map is registered yet, so an empty one is registered and used at once. The loader
         // fills it later, and its LOADED reply calls back here with merge set.
         if(newMap == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
+            if(merge && oldMap != null) {
+                cacheMap.merge(oldMap);
+            }
             cacheMap.statusListener = statusCallback;
             putCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -488,13 +495,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        activeDownloads++;
-        // Uses the same notification id as the progress updates in FileDownloaderReceiver, so
-        // those updates replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && downloadKey != null && downloadKey.length() > 0) {
             // A cached entry whose file is gone falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(downloadKey)) {
@@ -515,6 +515,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             // Nothing is queued when storage is not writable; the method returns false.
             if (CacheSettings.isStorageWritable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+
+                activeDownloads++;
+                // Uses the same notification id as the progress updates in FileDownloaderReceiver,
+                // so those updates replace this notification.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(downloadKey, CacheItem.CacheStatus.QUEUED);
                 // The directory has to exist before a path is created inside it.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -927,13 +934,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (currentFile || cacheMap.hasItem(fromUriStr)) {
                         cacheMap.setStatus(fromUriStr, CacheItem.CacheStatus.ERROR);
                         String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
-                        // A non-empty message is sent under the FILE extra; otherwise sendError
-                        // sends an empty FILE.
+                        // A non-empty message is sent with the failing key as FILE; otherwise
+                        // sendError sends an empty FILE.
                         if(message != null && message.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.audioplayer.extra.FILE", message);
+                            broadcastIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.example.audioplayer.extra.FILE", fromUriStr);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             sendError();
@@ -971,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if(filename != null && filename.equals(savingFileName)) {
                     // Only a confirmed save clears the unsaved state; a CANCELLED or ERROR reply
                     // leaves it pending.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -185,8 +185,9 @@ public class Facebook38339 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's state and history go into the bundle; onCreate restores them when no
-        // page name is given.
+        super.onSaveInstanceState(outState);
+        // The WebView's state and history go into the bundle after the base state; onCreate
+        // restores them when no page name is given.
         webView.saveState(outState);
     }
 

@@ -37,8 +37,8 @@ public class FileDownloader extends IntentService {
 	}
 
 	/**
-	 * Written from onStartCommand and onDestroy on the main thread, read by onHandleIntent on the
-	 * worker thread.
+	 * Set from onStartCommand and onDestroy on the main thread, reset and read by onHandleIntent
+	 * on the worker thread.
 	 */
 	private volatile boolean cancelled;
     private volatile String fromUri;
@@ -77,8 +77,6 @@ public class FileDownloader extends IntentService {
                     if (listener != null)
                         listener.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
-                    // onDestroy sets both cancel flags again.
-                    stopSelf();
 				}
 			}
 		}
@@ -87,6 +85,11 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so that the service stops
+        // after the last request. Each download starts uncancelled.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -185,7 +188,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         // bytes between progress updates: 5% of the total, but no less than 2 MiB
         @Override

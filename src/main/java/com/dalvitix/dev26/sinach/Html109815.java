@@ -512,7 +512,8 @@ public class Html109815 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is put in the bundle; onCreate restores it.
+        super.onSaveInstanceState(outState);
+        // The WebView state is put in the bundle after the base state; onCreate restores it.
         webView.saveState(outState);
     }
 

@@ -177,6 +177,7 @@ public class Html142649 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the back/forward list that onCreate restores when no navigation page is given.
         webView.saveState(outState);
     }

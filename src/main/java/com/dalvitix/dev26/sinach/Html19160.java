@@ -478,6 +478,7 @@ public class Html19160 extends AndromoActivity {
     /** Saves WebView content **/
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -174,6 +174,7 @@ public class Html19682 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
       {
+        super.onSaveInstanceState(outState);
         // The WebView history written here is what restoreState reads back in onCreate.
         this.webView.saveState(outState);
       }

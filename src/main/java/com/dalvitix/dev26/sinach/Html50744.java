@@ -142,6 +142,7 @@ public class Html50744 extends AndromoActivity {
     @SuppressLint("NewApi")
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView back/forward list that onCreate restores.
         webView.saveState(outState);
     }

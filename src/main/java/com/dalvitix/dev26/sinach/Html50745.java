@@ -155,6 +155,7 @@ public class Html50745 extends AndromoActivity {
     
     @Override        
     public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
     

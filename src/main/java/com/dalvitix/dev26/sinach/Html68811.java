@@ -592,6 +592,7 @@ public class Html68811 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The WebView's history is saved here so onCreate can restore it when no page extra is
 		// given.
 		webView.saveState(outState);

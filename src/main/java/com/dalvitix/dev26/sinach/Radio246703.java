@@ -999,7 +999,9 @@ public class Radio246703 extends AndromoActivity
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode s = null;
+		// The mode last chosen, which setShuffleMode stores, comes first.
+		String saved = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode s = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 	
 		if (s == null)
 		{	

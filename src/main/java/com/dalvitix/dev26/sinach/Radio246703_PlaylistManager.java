@@ -196,6 +196,7 @@ public class Radio246703_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
+					return;
 				} else if (base != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -273,6 +274,8 @@ public class Radio246703_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
+					if(loader.isFailed())
+						setStatus(LoadStatus.ERROR_LOADING);
 					return null;
 				}
 				// now is taken before the load. A negative age, from a timestamp in the future,

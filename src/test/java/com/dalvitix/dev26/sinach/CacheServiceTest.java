@@ -85,6 +85,7 @@ public class CacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ALREADY_IN_CACHE", recorder.names().get(2));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", "FROM_URI", key);
         FileDownloaderTest.await(() -> recorder.names().size() == 4);
@@ -94,7 +95,7 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void saveCacheThenLoadCacheBringsTheEntriesBack() {
+    public void saveCacheThenLoadCacheBringsTheEntriesBack() throws InterruptedException {
         String key = "http://localhost/a.mp3";
         service.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
         service.setFlag(key, true);
@@ -103,13 +104,19 @@ public class CacheServiceTest {
         service.setStatus("http://localhost/b.mp3", CacheItem.CacheStatus.QUEUED);
 
         send("SAVE_CACHE", "FILENAME", "h4_saved.dat");
+        Thread.sleep(5);
+        // a change made while the save is in flight is still due afterwards
+        service.setStatus("http://localhost/c.mp3", CacheItem.CacheStatus.QUEUED);
         runStarted(AudioCacheSaver.class);
         assertEquals(Arrays.asList("SAVED"), recorder.names());
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "h4_saved.dat")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, startId++);
+        runStarted(AudioCacheSaver.class);
 
         AudioCacheService.putCacheMap("h4_saved.dat", null);
         send("LOAD_CACHE", "FILENAME", "h4_saved.dat");
         runStarted(AudioCacheLoader.class);
-        assertEquals("LOADED", recorder.names().get(1));
+        assertEquals("LOADED", recorder.names().get(2));
         AudioCacheMap loaded = AudioCacheService.getCacheMap("h4_saved.dat");
         assertNotSame(service.cacheMap, loaded);
         CacheItem item = loaded.getItem(key);
@@ -121,7 +128,11 @@ public class CacheServiceTest {
 
         send("LOAD_CACHE", "FILENAME", "h4_missing.dat");
         runStarted(AudioCacheLoader.class);
-        assertEquals("FILE_NOT_FOUND", recorder.names().get(2));
+        assertEquals("FILE_NOT_FOUND", recorder.names().get(3));
+
+        // the first file chosen takes over the entries of the map in use
+        service.selectFile("h4_chosen.dat");
+        assertTrue(service.hasItem(key));
     }
 
     /** A download tagged with a cache file that is no longer current is written into that file. */

@@ -203,4 +203,25 @@ public class FileDownloaderTest {
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
     }
+
+    @Test
+    public void cancellingTheRunningDownloadKeepsTheQueueAndAnUnmatchedCancelDoesNothing() throws InterruptedException {
+        String slow = server.url("/slow.mp3");
+        File second = new File(target.getParentFile(), "second.mp3");
+        ServiceController<FileDownloader> controller =
+                Robolectric.buildService(FileDownloader.class, request(slow, target.getPath())).create().startCommand(0, 1);
+        assertTrue(server.stalled.await(10, TimeUnit.SECONDS));
+
+        FileDownloader downloader = controller.get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/other.mp3")), 0, 2);
+        downloader.onStartCommand(request(server.url("/track.mp3"), second.getPath()), 0, 3);
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, slow), 0, 4);
+        server.release.countDown();
+        await(() -> recorder.last("DOWNLOADED") != null);
+
+        assertEquals(server.url("/track.mp3"), recorder.last("DOWNLOADED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(5 * MIB, second.length());
+        assertFalse(recorder.names().contains("ERROR"));
+        assertFalse(target.exists());
+    }
 }

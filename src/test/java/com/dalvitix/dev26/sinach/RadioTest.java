@@ -225,6 +225,13 @@ public class RadioTest
         radio.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+
+        // after a restart the list that is loaded again keeps the chosen shuffle mode
+        controller.pause().stop().destroy();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        launch();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
     }
 
     @Test
