@@ -129,7 +129,7 @@ public class Audio41835_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     currentPlaylist = playlist;
                     if (currentPlaylist != null) {
@@ -138,7 +138,7 @@ public class Audio41835_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -206,7 +206,7 @@ public class Audio41835_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs on the same worker thread, so SAVED or ERROR_SAVING always
                     // follows EXPANDED.
@@ -279,7 +279,7 @@ public class Audio41835_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } else {
             setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -353,6 +353,6 @@ public class Audio41835_PlaylistManager extends IntentService {
         // Absent values are left out, not stored as null, so receivers must check hasExtra.
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

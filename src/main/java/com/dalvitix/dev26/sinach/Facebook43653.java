@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,22 +82,22 @@ public class Facebook43653 extends AndromoActivity {
             if (!resumed || isFinishing()) return;
 
             // display a cancelable network error with Retry option
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook43653.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(Facebook43653.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // lastUrl is the failed URL unless another page has started since the dialog
                     // opened.
                     if (lastUrl != null) view.loadUrl(lastUrl);
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         @Override
@@ -110,7 +113,7 @@ public class Facebook43653 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
 
             CookieSyncManager.getInstance().sync();
 
@@ -350,8 +353,8 @@ public class Facebook43653 extends AndromoActivity {
                 return;
             }
 
-            if (android.support.v4.content.a_2.checkSelfPermission(Facebook43653.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Facebook43653.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Facebook43653.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Facebook43653.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Permission is already granted
                 callback.invoke(origin, true, false);
                 return;
@@ -390,15 +393,15 @@ public class Facebook43653 extends AndromoActivity {
             };
 
             // Show rationale for the use of this permission.
-            new android.support.v7.app.c.a_2(Facebook43653.this).b(message)
-                    .a(buttonListener)
-                    .b(buttonListener)
-                    .a(new DialogInterface.OnCancelListener() {
+            new AlertDialog.Builder(Facebook43653.this).setMessage(message)
+                    .setPositiveButton(android.R.string.ok, buttonListener)
+                    .setNegativeButton(android.R.string.cancel, buttonListener)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
-            }).a().show();
+            }).create().show();
         }
     }
 
@@ -520,7 +523,7 @@ public class Facebook43653 extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
             downloading.putExtra(EXTRA_FROM_URI, fromUri);
             downloading.putExtra(EXTRA_TO_PATH, outPath);
 
-            localBroadcastManager.a(downloading);
+            localBroadcastManager.sendBroadcast(downloading);
 
             // Kept in a field so a cancel or onDestroy can flag the running transfer.
             listener = new ProgressListener(fromUri, new Intent(intent));
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, File file, Intent originalIntent) {
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
     		intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -256,6 +256,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

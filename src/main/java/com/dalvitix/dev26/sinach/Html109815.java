@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -88,8 +90,8 @@ public class Html109815 extends AndromoActivity {
             // arrives here again.
             if (locationEnabled) {
                 // Check the permission
-                if (android.support.v4.content.a_2.checkSelfPermission(Html109815.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html109815.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Html109815.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(Html109815.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback is answered later, from the rationale dialog or
@@ -124,14 +126,14 @@ public class Html109815 extends AndromoActivity {
                             }
                         };
 
-                        new c.a_2(Html109815.this).b(msg).a(onClick).b(onClick).a(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Html109815.this).setMessage(msg).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing the rationale counts as a refusal, so the page is
                                 // never left waiting.
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
-                        }).a().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html109815.this, locationPermissions, 1);
                     }
@@ -168,7 +170,7 @@ public class Html109815 extends AndromoActivity {
         @Override
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+            if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
 
             CookieSyncManager.getInstance().sync();
 
@@ -208,22 +210,22 @@ public class Html109815 extends AndromoActivity {
             // resumed is kept by onResume and onPause.
             if (!resumed || isFinishing()) return;
 
-            c.a_2 b = new c.a_2(Html109815.this);
-            b.a("No Internet connection");
-            b.b("Please check your connection and try again.");
-            b.a("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder b = new AlertDialog.Builder(Html109815.this);
+            b.setTitle("No Internet connection");
+            b.setMessage("Please check your connection and try again.");
+            b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            b.b("Cancel", new DialogInterface.OnClickListener() {
+            b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            b.a().show();
+            b.create().show();
         }
 
         @Override
@@ -545,7 +547,7 @@ public class Html109815 extends AndromoActivity {
     }
 
     protected final void showLoadingIcon() {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     @Override

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -97,8 +100,8 @@ public class Html19160 extends AndromoActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Html19160.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html19160.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Html19160.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Html19160.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Location is already allowed
                 callback.invoke(origin, true, false);
             } else {
@@ -134,7 +137,7 @@ public class Html19160 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a_2(Html19160.this).b(message).a(confirmationListener).b(confirmationListener).a(cancelListener).a().show();
+                    new AlertDialog.Builder(Html19160.this).setMessage(message).setPositiveButton(android.R.string.ok, confirmationListener).setNegativeButton(android.R.string.cancel, confirmationListener).setOnCancelListener(cancelListener).create().show();
 
                 } else {
                     ActivityCompat.requestPermissions(Html19160.this, locationPermissions, 1);
@@ -161,7 +164,7 @@ public class Html19160 extends AndromoActivity {
         @Override
         public final void onPageFinished(final WebView view, String url) {
             loading = false;
-            if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+            if (refreshItem != null) { MenuItemCompat.setActionView(refreshItem, null); }
             CookieSyncManager.getInstance().sync();
 
             // The blank page marks a failed load. Clearing history here stops the back key from
@@ -180,10 +183,10 @@ public class Html19160 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html19160.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html19160.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // currentUrl still holds the failed URL because about:blank is skipped
@@ -193,13 +196,13 @@ public class Html19160 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -516,7 +519,7 @@ public class Html19160 extends AndromoActivity {
 
     // Refresh button support
     protected final void startRefreshAnimation() {
-        if (refreshItem != null) { android.support.v4.view.g.b(refreshItem); }
+        if (refreshItem != null) { MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress); }
     }
 
     @Override

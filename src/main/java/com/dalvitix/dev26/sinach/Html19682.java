@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -224,7 +227,7 @@ public class Html19682 extends AndromoActivity
     protected final void startRefreshAnimation()
       {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       }
     
     
@@ -399,7 +402,7 @@ public class Html19682 extends AndromoActivity
           {
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             // Cookies are written out after each page finishes.
             CookieSyncManager.getInstance().sync();
             
@@ -426,10 +429,10 @@ public class Html19682 extends AndromoActivity
                 // Only show the dialog if the activity is still being displayed to the user
                 if (resumed && !isFinishing())
                   {
-                    android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(Html19682.this);
-                    alertDialogBuilder.a("No Internet connection");
-                    alertDialogBuilder.b("Please check your connection and try again.");
-                    alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Html19682.this);
+                    alertDialogBuilder.setTitle("No Internet connection");
+                    alertDialogBuilder.setMessage("Please check your connection and try again.");
+                    alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                       {
                         public final void onClick(DialogInterface dialog, int which)
                           {
@@ -437,7 +440,7 @@ public class Html19682 extends AndromoActivity
                                 view.loadUrl(Html19682.this.currentUrl);
                           }
                       });
-                    alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                       {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -446,7 +449,7 @@ public class Html19682 extends AndromoActivity
                           }
                       });
         
-                    alertDialogBuilder.a().show();
+                    alertDialogBuilder.create().show();
                   }
               }
           }
@@ -733,8 +736,8 @@ public class Html19682 extends AndromoActivity
             
             // Both fine and coarse location must already be granted to skip the request. The grant
             // is passed with remember = false, so the next prompt from the origin checks again.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html19682.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html19682.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(Html19682.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(Html19682.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
               {
                 // The permission has already been granted, so allow the page access
                 callback.invoke(origin, true, false);
@@ -786,13 +789,13 @@ public class Html19682 extends AndromoActivity
                   }
                 };
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html19682.this);
-                builder.b(message);
-                builder.a(clickListener);
-                builder.b(clickListener);
-                builder.a(cancelListener);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html19682.this);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
+                builder.setNegativeButton(android.R.string.cancel, clickListener);
+                builder.setOnCancelListener(cancelListener);
     
-                builder.a().show();
+                builder.create().show();
               }
             else
               {

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -213,7 +215,7 @@ public class Html22598 extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -290,12 +292,12 @@ public class Html22598 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html22598.this)
-                                .b(message)
-                                .a(positiveButtonListener)
-                                .b(positiveButtonListener)
-                                .a(cancelListener);
-                        dialog.a().show(); // Show dialog alert
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(Html22598.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                                .setOnCancelListener(cancelListener);
+                        dialog.create().show(); // Show dialog alert
                     }
                 }
             } else {
@@ -314,10 +316,10 @@ public class Html22598 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 // A dialog is only shown while the activity is in the foreground and not closing.
                 if (Html22598.this.resumed && !Html22598.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html22598.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html22598.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (Html22598.this.currentUrl != null) {
@@ -325,13 +327,13 @@ public class Html22598 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -361,7 +363,7 @@ public class Html22598 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Html22598.this.loading = false;
             if (Html22598.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html22598.this.refreshItem);
+                MenuItemCompat.setActionView(Html22598.this.refreshItem, null);
             }
             // Flushes cookies after every finished page so that they persist.
             CookieSyncManager.getInstance().sync();

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -176,7 +179,7 @@ public class Html50744 extends AndromoActivity {
     protected final void startRefreshIndicator() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.setActionView(item, R.layout.refresh_progress);
         }
     }
 
@@ -294,10 +297,10 @@ public class Html50744 extends AndromoActivity {
                 // The dialog is only shown while the activity is in the foreground and not
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html50744.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html50744.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(final DialogInterface dialog, final int which) {
                             if (currentUrl != null) {
                                 // Retry reloads currentUrl, which never holds about:blank, so it
@@ -306,12 +309,12 @@ public class Html50744 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(final DialogInterface dialog, final int arg1) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -330,7 +333,7 @@ public class Html50744 extends AndromoActivity {
         public final void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             CookieSyncManager.getInstance().sync();
             // Clearing history here removes the pages before the blank one, so Back leaves the
             // activity instead of going back to the failed page.
@@ -537,8 +540,8 @@ public class Html50744 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                final boolean fine = android.support.v4.content.a_2.checkSelfPermission(Html50744.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                final boolean coarse = android.support.v4.content.a_2.checkSelfPermission(Html50744.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                final boolean fine = ContextCompat.checkSelfPermission(Html50744.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                final boolean coarse = ContextCompat.checkSelfPermission(Html50744.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 // The prompt is granted at once only when both fine and coarse location are held.
                 // Otherwise the callback and origin are kept for onRequestPermissionsResult to
                 // answer.
@@ -573,13 +576,13 @@ public class Html50744 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        final android.support.v7.app.c.a_2 builder =
-                                new android.support.v7.app.c.a_2(Html50744.this)
-                                        .b(reqText)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a(cancelListener);
-                        builder.a().show();
+                        final AlertDialog.Builder builder =
+                                new AlertDialog.Builder(Html50744.this)
+                                        .setMessage(reqText)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html50744.this, locationPermissions, 1);
                     }

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -192,7 +195,7 @@ public class Html50745 extends AndromoActivity {
 	protected final void showLoadingIndicator() {
 		// refreshItem stays null until the options menu has been created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -322,10 +325,10 @@ public class Html50745 extends AndromoActivity {
                 	return;
                 }            
                 
-                android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html50745.this);
-                dialog.a("No Internet connection");
-                dialog.b("Please check your connection and try again.");
-                dialog.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(Html50745.this);
+                dialog.setTitle("No Internet connection");
+                dialog.setMessage("Please check your connection and try again.");
+                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // currentUrl still names the failed page, because onPageStarted never
@@ -336,14 +339,14 @@ public class Html50745 extends AndromoActivity {
                     }
                 });
                     
-                dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
                 
-                dialog.a().show();
+                dialog.create().show();
             }
         }
         
@@ -363,7 +366,7 @@ public class Html50745 extends AndromoActivity {
 		    pageLoading  = false;
 		    
     		if (refreshItem != null) {
-    			android.support.v4.view.g.a(refreshItem);
+    			MenuItemCompat.setActionView(refreshItem, null);
     		}		 
 		    
 		    CookieSyncManager.getInstance().sync(); 
@@ -583,8 +586,8 @@ public class Html50745 extends AndromoActivity {
               return;
           }
           
-          if (android.support.v4.content.ContextCompat.checkSelfPermission(Html50745.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-              android.support.v4.content.ContextCompat.checkSelfPermission(Html50745.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+          if (ContextCompat.checkSelfPermission(Html50745.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+              ContextCompat.checkSelfPermission(Html50745.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
               callback.invoke(origin, true, false);
               return;
           }
@@ -613,7 +616,7 @@ public class Html50745 extends AndromoActivity {
                       }
                   };
                   
-                  android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html50745.this);
+                  AlertDialog.Builder builder = new AlertDialog.Builder(Html50745.this);
                   DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
@@ -622,11 +625,11 @@ public class Html50745 extends AndromoActivity {
                   };
                   
                   builder
-                      .b(message)
-                      .a(dialogClickListener)
-                      .b(dialogClickListener)
-                      .a(cancelListener)
-                      .a()
+                      .setMessage(message)
+                      .setPositiveButton(android.R.string.ok, dialogClickListener)
+                      .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                      .setOnCancelListener(cancelListener)
+                      .create()
                       .show();
           } else {
               ActivityCompat.requestPermissions(Html50745.this, locationPermissions, REQUEST_LOCATION);

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,8 +56,8 @@ public class Html68811 extends AndromoActivity
 			{
 				// A grant needs both fine and coarse location. With only one granted, the runtime
 				// request is made.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html68811.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html68811.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(Html68811.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(Html68811.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 						// The last argument is false, so the grant is not kept and the origin is
 						// asked again next time.
@@ -97,12 +100,12 @@ public class Html68811 extends AndromoActivity
 								Html68811.this.pendingGeoCallback.invoke(Html68811.this.pendingGeoOrigin, false, false);
 							}};
 
-						new android.support.v7.app.c.a_2(Html68811.this)
-							.b(message)
-							.a(okClickListener)
-							.b(okClickListener)
-							.a(cancelListener)
-							.a()
+						new AlertDialog.Builder(Html68811.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, okClickListener)
+							.setNegativeButton(android.R.string.cancel, okClickListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					}
 					else
@@ -143,10 +146,10 @@ public class Html68811 extends AndromoActivity
 				// window opens for an activity that is going away.
 				if (Html68811.this.resumed && !Html68811.this.isFinishing())
 				{
-					android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html68811.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html68811.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -156,7 +159,7 @@ public class Html68811 extends AndromoActivity
 						}
 					});
 
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int i)
@@ -164,7 +167,7 @@ public class Html68811 extends AndromoActivity
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.a().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -437,7 +440,7 @@ public class Html68811 extends AndromoActivity
 			Html68811.this.loading = false;
 			if (Html68811.this.refreshItem != null)
 			{
-				android.support.v4.view.g.a(Html68811.this.refreshItem);
+				MenuItemCompat.setActionView(Html68811.this.refreshItem, null);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -642,7 +645,7 @@ public class Html68811 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

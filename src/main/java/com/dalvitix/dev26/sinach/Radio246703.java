@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1710,8 +1711,8 @@ public class Radio246703 extends AndromoActivity
 		// Both buttons use okLsnr, which tells them apart by the which argument.
 		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(szMessage)
-			.a(okLsnr)
-			.b(okLsnr)
+			.setPositiveButton(android.R.string.ok, okLsnr)
+			.setNegativeButton(android.R.string.cancel, okLsnr)
 			.setOnCancelListener(cancelLsnr)
 			.create()
 			.show();
@@ -1914,7 +1915,7 @@ public class Radio246703 extends AndromoActivity
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2717,7 +2718,7 @@ public class Radio246703 extends AndromoActivity
 		// is saved across recreation and acted on in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			
 			startProgressWhenReady = false;
 			return;
@@ -2731,7 +2732,7 @@ public class Radio246703 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		startProgressWhenReady = false;

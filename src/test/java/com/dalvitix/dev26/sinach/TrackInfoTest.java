@@ -3,7 +3,6 @@ package com.dalvitix.dev26.sinach;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -110,7 +110,7 @@ public class TrackInfoTest
             assertTrue(in.read(new byte[4]) > 0);
             Dialog info = pickTrackInfo(radio);
             assertTrue(info.isShowing());
-            assertEquals("Track info", shadowOf((AlertDialog) info).getTitle().toString());
+            assertEquals("Track info", text(info, R.id.alertTitle));
             assertEquals("Sinach Live\n\nGospel", text(info, R.id.title_text));
             assertEquals("Online\nListeners: 1 of 100\nPeak listeners: 1\nMax listeners: 100\nBitrate: 128 kbps",
                     text(info, R.id.shoutcast_text));

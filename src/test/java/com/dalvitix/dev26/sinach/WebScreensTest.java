@@ -4,12 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.DownloadListener;
@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The eleven web screens (issue 4), each rule tried once through one screen's own code. */
@@ -178,11 +178,11 @@ public class WebScreensTest
         String page = a.getString(R.string.Html109815_webview_content);
         client(a).onPageStarted(web(a), page, null);
         client(a).onReceivedError(web(a), -2, "lost", "file:///android_asset/Html109815/logo.png");
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         client(a).onReceivedError(web(a), -2, "lost", page);
         assertEquals("about:blank", shadowOf(web(a)).getLastLoadedUrl());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
