@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home page and its andromo: links to the other screens and actions (issue 3). */
+/** The home page and its andromo: links to the other screens and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest
 {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Setting a track as the default sound of a type (issue 6). */
+/** Setting a track as the default sound of a type. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest
 {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A live station's lookup on a server that is no SHOUTcast server (issue 6); TrackInfoTest runs the others. */
+/** A live station's lookup on a server that is no SHOUTcast server; TrackInfoTest runs the others. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastInfoTaskTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import station.StationServer;
 
-/** The radio screen's "Track info" (issue 6). */
+/** The radio screen's "Track info". */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {

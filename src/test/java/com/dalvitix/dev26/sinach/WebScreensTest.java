@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The eleven web screens (issue 4), each rule tried once through one screen's own code. */
+/** The eleven web screens, each rule tried once through one screen's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest
 {
