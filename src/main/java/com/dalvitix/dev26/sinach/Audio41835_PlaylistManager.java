@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audio41835_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no age extra the limit defaults to 86400000 ms, which is 24 hours. Values
                 // of 0 or below turn the age check off.
-                final long ttl = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+                final long ttl = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -172,7 +173,7 @@ public class Audio41835_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
-                            String[] extraFileswithoutPath = resources.getStringArray(filesResID);
+                            String[] trackFiles = resources.getStringArray(filesResID);
                             String[] trackTitles = resources.getStringArray(titlesResID);
                             String[] trackDescriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(typesResID);
@@ -180,7 +181,7 @@ public class Audio41835_PlaylistManager extends IntentService {
                             expander.coverArt = originalPlaylist.coverArt;
                             expander.artist = originalPlaylist.artist;
                             expander.genre = originalPlaylist.genre;
-                            playlist = expander.addTracks(extraFileswithoutPath, trackTitles
+                            playlist = expander.addTracks(trackFiles, trackTitles
                                     , trackDescriptions, trackTypes).build();
                         }
                     }

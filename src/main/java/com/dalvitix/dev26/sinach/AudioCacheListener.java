@@ -7,6 +7,6 @@ public interface AudioCacheListener {
 
     interface StatusListener {
         /** The first argument is the item's key (its source URL). */
-        void onStatusChanged(String filename, CacheItem.CacheStatus status);
+        void onStatusChanged(String key, CacheItem.CacheStatus status);
     }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteCallback {
-        void onDeleted(String fromUriStr, String toPathStr, boolean success);
+        void onDeleted(String fromUri, String toPath, boolean success);
     }
 
     /** A shared empty map; listeners are never attached to it. */
@@ -93,7 +93,7 @@ public class AudioCacheMap {
             item.path = path;
         }
         if (oldPath != null && oldPath.length() > 0 && !oldPath.equals(path) && new File(oldPath).exists()) {
-            new FileExistsTask(new FileExistsTask.FileExistsCallback() {
+            new DeleteFilesTask(new DeleteFilesTask.DeleteFilesCallback() {
                 @Override
                 public void onResult(boolean success) {
                     DeleteCallback callback = deleteCallback;

@@ -55,12 +55,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onDeleted(String fromUriStr, String toPathStr, boolean success) {
+        public void onDeleted(String fromUri, String toPath, boolean success) {
             if(success) {
-                sendDeleted(fromUriStr, toPathStr);
+                sendDeleted(fromUri, toPath);
             } else {
-                sendErrorMessage(fromUriStr,
-                        AudioCacheService.this.getString(R.string.unable_to_delete_file, toPathStr));
+                sendErrorMessage(fromUri,
+                        AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private AudioCacheListener.StatusListener statusCallback = new AudioCacheListener.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             // Any status change marks the map as changed, so the next saveIfChanged writes it.
             lastChangeTime = System.currentTimeMillis();
 
@@ -83,11 +83,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // The status travels as its enum name, so receivers must parse it with
             // CacheStatus.valueOf.
             broadcastIntent.putExtra("com.example.audioplayer.extra.STATUS", status.name());
-            broadcastIntent.putExtra("com.example.audioplayer.extra.FILE", filename);
+            broadcastIntent.putExtra("com.example.audioplayer.extra.FILE", key);
             broadcastManager.sendBroadcast(broadcastIntent);
 
             if(statusListener != null) {
-                statusListener.onStatusChanged(filename, status);
+                statusListener.onStatusChanged(key, status);
             }
 
         }
@@ -241,7 +241,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -499,10 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // A cached entry whose file is gone falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(downloadKey)) {
                 String destination = cacheMap.getPath(downloadKey);
-                File file = new File(destination);
-                boolean fileExists = file.exists();
-
-                if (fileExists) {
+                if (new File(destination).exists()) {
                     cacheMap.setStatus(downloadKey, CacheItem.CacheStatus.READY);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -591,12 +587,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if(deleting) {
             final String filepath = cacheMap.getPath(downloadKey);
             if(filepath != null && filepath.length() > 0) {
-                File file = new File(filepath);
-                boolean fileExists = file.exists();
-                if(fileExists) {
+                if(new File(filepath).exists()) {
                     // The file is handled off the main thread and the map is updated from the
                     // callback.
-                    new FileExistsTask(new FileExistsTask.FileExistsCallback() {
+                    new DeleteFilesTask(new DeleteFilesTask.DeleteFilesCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if(success) {
@@ -641,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         return cacheMap.isCached(downloadKey);
     }
-    public final void setFlag(String downloadKey, boolean cached) {
+    public final void setCached(String downloadKey, boolean cached) {
         if(cacheMap != null) {
             cacheMap.setCached(downloadKey, cached);
         }
@@ -1050,17 +1044,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	                                }
 
 	                                // The merged file lives in the app's private files directory
-	                                // and is handed to FileExistsTask; the outcome is not used.
+	                                // and is handed to DeleteFilesTask; the outcome is not used.
 	                                File targetFile = getFileStreamPath(filename);
-	                                final String filpath = targetFile.getAbsolutePath();
-	                                boolean fileExists = targetFile.exists();
-	                                if (fileExists) {
-	                                    new FileExistsTask(new FileExistsTask.FileExistsCallback() {
+	                                final String filePath = targetFile.getAbsolutePath();
+	                                if (targetFile.exists()) {
+	                                    new DeleteFilesTask(new DeleteFilesTask.DeleteFilesCallback() {
 	                                        @Override
 	                                        public void onResult(boolean success) {
 	                                            // result is not used
 	                                        }
-	                                    }).execute(filpath);
+	                                    }).execute(filePath);
 	                                }
 	                                // Marked as missing and dropped from the registry so that
 	                                // mergeAndDelete does not request this file again.

@@ -315,7 +315,7 @@ public class AudioService extends Service
     }
 
     /** True while the service is free for a new track: nothing is preparing, playing or paused. */
-    public boolean isActive()
+    public boolean isStopped()
     {
         return state == PlaybackState.Stopped;
     }

@@ -319,12 +319,12 @@ public class Playlist
             JSONArray tracks = json.optJSONArray("tracks");
             for (int i = 0; tracks != null && i < tracks.length(); i++)
             {
-                JSONObject t = tracks.optJSONObject(i);
-                AudioItem item = new AudioItem(t.optString("source"), t.optString("title"), t.optString("description"),
-                        StreamType.valueOf(t.optString("streamType", StreamType.STREAM.name())));
-                item.artist = t.optString("artist", null);
-                item.album = t.optString("album", null);
-                item.year = t.optString("year", null);
+                JSONObject track = tracks.optJSONObject(i);
+                AudioItem item = new AudioItem(track.optString("source"), track.optString("title"), track.optString("description"),
+                        StreamType.valueOf(track.optString("streamType", StreamType.STREAM.name())));
+                item.artist = track.optString("artist", null);
+                item.album = track.optString("album", null);
+                item.year = track.optString("year", null);
                 items.add(item);
             }
             Playlist loaded = new Playlist(json.optString("id", null), json.optString("title", null), items);
@@ -357,15 +357,15 @@ public class Playlist
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items)
                 {
-                    JSONObject t = new JSONObject();
-                    t.put("source", item.source);
-                    t.put("title", item.title);
-                    t.put("description", item.description);
-                    t.put("artist", item.artist);
-                    t.put("album", item.album);
-                    t.put("year", item.year);
-                    t.put("streamType", item.streamType.name());
-                    tracks.put(t);
+                    JSONObject track = new JSONObject();
+                    track.put("source", item.source);
+                    track.put("title", item.title);
+                    track.put("description", item.description);
+                    track.put("artist", item.artist);
+                    track.put("album", item.album);
+                    track.put("year", item.year);
+                    track.put("streamType", item.streamType.name());
+                    tracks.put(track);
                 }
                 out.put("tracks", tracks);
                 File file = context.getFileStreamPath(filename);

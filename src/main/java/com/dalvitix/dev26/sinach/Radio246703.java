@@ -32,11 +32,11 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
@@ -83,8 +83,7 @@ public class Radio246703 extends AndromoActivity
     
     private static String getEventName()
 	{
-		String eventName = "Radio";
-		return eventName.toLowerCase() + "_event";
+		return "Radio".toLowerCase() + "_event";
 	}	
 
     //
@@ -122,7 +121,7 @@ public class Radio246703 extends AndromoActivity
 	 * 24 hours: 24 × 60 × 60 × 1000 = 86,400,000 ms, the max age passed to the playlist manager
 	 * when loading.
 	 */
-	private static final long TRACK_INFO_MAX_AGE_MS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
     
     private StreamType streamType = StreamType.STREAM;
     
@@ -212,7 +211,7 @@ public class Radio246703 extends AndromoActivity
     private boolean shareMenuVisible = true;
     
     //time text blinking
-  	private boolean titleVisible = false;
+  	private boolean timeTextVisible = false;
   	/**
   	 * Created while the activity is constructed on the main thread, so runnables posted from
   	 * loader callbacks run on the UI thread.
@@ -223,21 +222,21 @@ public class Radio246703 extends AndromoActivity
     private int displayRotation = -1;
     
     // Controls the blinking animation for the time text
-  	private BlinkController titleBlinker = new BlinkController(new Runnable()
+  	private BlinkController timeTextBlinker = new BlinkController(new Runnable()
   	{
-  		// Each run flips the time text's visibility. Since titleVisible starts false, the first
+  		// Each run flips the time text's visibility. Since timeTextVisible starts false, the first
   		// run hides the text. The stop paths set it VISIBLE again.
   		@Override
   		public final void run()
   		{
   			if (currentTimeView != null)
   			{
-  				if (titleVisible)
+  				if (timeTextVisible)
   					currentTimeView.setVisibility(View.VISIBLE);
   				else
   					currentTimeView.setVisibility(View.INVISIBLE);
   				
-  				titleVisible = !titleVisible;
+  				timeTextVisible = !timeTextVisible;
   			}
   		}
   	});
@@ -259,7 +258,7 @@ public class Radio246703 extends AndromoActivity
         setActivityTitle(R.string.Radio246703_activity_title);
         
         //inflate player controls
-  		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+  		ViewStub stub = findViewById(R.id.music_controls);
   		if (stub != null)
   		{
   			stub.setLayoutResource(R.layout.radio_controls);
@@ -276,7 +275,7 @@ public class Radio246703 extends AndromoActivity
   		//set playback controls
         if (playButton == null)
 		{ 
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) 
 		{
@@ -284,7 +283,7 @@ public class Radio246703 extends AndromoActivity
 		}
 		if (pauseButton == null) 
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) 
 		{
@@ -292,20 +291,20 @@ public class Radio246703 extends AndromoActivity
 		}
 		if (stopButton == null) 
 		{
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) 
 		{
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        boolean showTrackInfo = false;
+        boolean loadingTrackInfo = false;
 
 		//restore state on rotation
 		if (savedInstanceState != null) 
@@ -316,7 +315,7 @@ public class Radio246703 extends AndromoActivity
 			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null)
 			{
-				showTrackInfo = true;
+				loadingTrackInfo = true;
 			}
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -366,10 +365,10 @@ public class Radio246703 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				
-				long maxAgeMilliSecs = TRACK_INFO_MAX_AGE_MS;
+				long maxAgeMilliSecs = PLAYLIST_MAX_AGE_MS;
 				// A track info dialog that is showing or loading asks for a max age of 0 instead
 				// of 24 hours.
-				if (showingTrackInfo || showTrackInfo)
+				if (showingTrackInfo || loadingTrackInfo)
 				{
 					maxAgeMilliSecs = 0;
 				}
@@ -417,7 +416,7 @@ public class Radio246703 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad view
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
 		
 		final WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		final Display display = manager.getDefaultDisplay();
@@ -454,27 +453,27 @@ public class Radio246703 extends AndromoActivity
   			toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.getThemeTextColor(this, contrastId), toolbarColor);
   		}
   		
-  	    ImageView icon = (ImageView)findViewById(R.id.play);
+  	    ImageView icon = findViewById(R.id.play);
 		if (icon != null)
 		{
 			icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView)findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null)
 		{
 			icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView text = (TextView)findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null)
 		{
 			text.setTextColor(toolbarColor);
 		}
-		text = (TextView)findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null)
 		{
 			text.setTextColor(toolbarColor);
 		}
-		icon = (ImageView)findViewById(R.id.stop);
+		icon = findViewById(R.id.stop);
 		if (icon != null)
 		{
 			icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -490,7 +489,7 @@ public class Radio246703 extends AndromoActivity
   		{
 	  		barColor = controlColor;
   		
-	  		LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
+	  		LinearLayout bar = findViewById(R.id.music_controls);
 			
 			if (bar != null)
 			{
@@ -594,8 +593,7 @@ public class Radio246703 extends AndromoActivity
 			}
 			if (status == LoadStatus.SAVED)
 			{
-				long maxAgeMilliSecs = TRACK_INFO_MAX_AGE_MS;
-				loadPlaylist(maxAgeMilliSecs);
+				loadPlaylist(PLAYLIST_MAX_AGE_MS);
 			}
     	}
     }
@@ -626,7 +624,7 @@ public class Radio246703 extends AndromoActivity
 		super.refreshAds();
 		
 		// Ad view
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+		AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
 	}
   	
   	@Override
@@ -827,14 +825,14 @@ public class Radio246703 extends AndromoActivity
 		
 		// Autoplay needs both a playlist and a bound service. Whichever of this method or the
 		// service connection sees both first uses up autoPlayTrack and startupPlay. A track starts
-		// here only when the service is active, or is paused on a different playlist.
+		// here only when the service is stopped, or is paused on a different playlist.
 		if ((playlist != null) && (audioService != null))
 		{
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist =
 					playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || 
+				if (audioService.isStopped() || 
 					(audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -850,7 +848,7 @@ public class Radio246703 extends AndromoActivity
 				}
 				boolean samePlaylist =
 					playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || 
+				if (audioService.isStopped() || 
 					(audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -892,7 +890,7 @@ public class Radio246703 extends AndromoActivity
 		}
 		
  		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem media = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem media = adapter != null ? adapter.getItem(position) : null;
 		
 		if (media != null && audioService != null)
 		{
@@ -923,9 +921,8 @@ public class Radio246703 extends AndromoActivity
 
 	private SharedPreferences getPlayerPrefs()
 	{
-		SharedPreferences mPrefs = getSharedPreferences("com.dalvitix.dev26.sinach.AudioActivity",
+		return getSharedPreferences("com.dalvitix.dev26.sinach.AudioActivity",
 				Context.MODE_PRIVATE);
-		return mPrefs;
 	}
   	
   	private void setRepeatMode(Playlist.RepeatMode mode, String msg)
@@ -942,10 +939,10 @@ public class Radio246703 extends AndromoActivity
   			playlist.repeatMode = mode;
   		}
   		
-  		SharedPreferences mPrefs = getPlayerPrefs();
-		if (mPrefs != null)
+  		SharedPreferences prefs = getPlayerPrefs();
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editorPrefs = mPrefs.edit();
+			SharedPreferences.Editor editorPrefs = prefs.edit();
 			if (editorPrefs != null)
 			{
 				editorPrefs.putString("REPEAT_MODE", mode.name());	
@@ -960,11 +957,11 @@ public class Radio246703 extends AndromoActivity
 		}
 	}  	
   	
-  	private void setShuffleMode(Playlist.ShuffleMode s, String msg)
+  	private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
 	{
   		if (playlist != null)
   		{
-  			playlist.shuffleMode = s;
+  			playlist.shuffleMode = mode;
   		}
   		
   		// The service's playlist is updated separately because it can be a different object from
@@ -977,16 +974,16 @@ public class Radio246703 extends AndromoActivity
   		
   		if (servicePlaylist != null)
   		{
-  			servicePlaylist.shuffleMode = s;
+  			servicePlaylist.shuffleMode = mode;
   		}
 		
-		SharedPreferences mPrefs = getPlayerPrefs();
-		if (mPrefs != null)
+		SharedPreferences prefs = getPlayerPrefs();
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editorPrefs = mPrefs.edit();
+			SharedPreferences.Editor editorPrefs = prefs.edit();
 			if (editorPrefs != null)
 			{
-				editorPrefs.putString("PLAYLIST_MODE", s.name());	
+				editorPrefs.putString("PLAYLIST_MODE", mode.name());	
 				editorPrefs.commit();
 			}
 		}
@@ -1002,28 +999,28 @@ public class Radio246703 extends AndromoActivity
 	{
 		// The mode last chosen, which setShuffleMode stores, comes first.
 		String saved = getPlayerPrefs().getString("PLAYLIST_MODE", null);
-		Playlist.ShuffleMode s = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 	
-		if (s == null)
+		if (mode == null)
 		{	
 			if (playlist != null)
 			{
-				s = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			}
 			else
 			{
 				if (audioService != null)
 				{
-					s = audioService.getShuffleMode();
+					mode = audioService.getShuffleMode();
 				}
 				else
 				{
-					s = Playlist.ShuffleMode.SEQUENTIAL;
+					mode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}		
 		}
 	
-		return s;
+		return mode;
 	}
 	
  	private void savePlaylistState()
@@ -1064,9 +1061,8 @@ public class Radio246703 extends AndromoActivity
 	@Override
     public boolean onCreateOptionsMenu(final Menu menu)
     {
-    	final MenuInflater mInflater = getMenuInflater();
     	
-		mInflater.inflate( R.menu.radio_list_options_menu, menu );
+		getMenuInflater().inflate( R.menu.radio_list_options_menu, menu );
     	
     	//set share icon
     	if (shareMenuVisible)
@@ -1115,7 +1111,7 @@ public class Radio246703 extends AndromoActivity
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
-	private boolean isPlaylistPlaying()
+	private boolean matchesServicePlaylist()
 	{
 		// True when the service's playlist matches this one, whether or not audio is currently
 		// playing.
@@ -1404,8 +1400,8 @@ public class Radio246703 extends AndromoActivity
 			case 11: // download and play
 				if (playlist != null)
 				{
-					final AudioItem au = playlist.itemAt(position);
-					if (au != null && au.isDownloadable() && !au.streamType.isLive())
+					final AudioItem audioItem = playlist.itemAt(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
 					{
 						// The play request is wrapped in a PendingIntent that is handed to the
 						// cache service together with the download. Each PendingIntent gets a
@@ -1416,7 +1412,7 @@ public class Radio246703 extends AndromoActivity
 						final int requestCode = UniqueIds.next();
 
 						Playlist currentPlaylist = this.playlist;
-						String title = au.title;
+						String title = audioItem.title;
 					
 						final Intent playIntent = new Intent("com.dalvitix.dev26.sinach.audio.action.PLAY", 
 								null, this, AudioService.class);
@@ -1453,14 +1449,14 @@ public class Radio246703 extends AndromoActivity
 							// through startService so the service is started to handle it.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(au.source, false, true, playPIntent);
+								audioCacheService.startDownload(audioItem.source, false, true, playPIntent);
 							}
 							else
 							{
 								final Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 
-								downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", au.source);
+								downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.source);
 								downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playPIntent);
 
@@ -1481,19 +1477,19 @@ public class Radio246703 extends AndromoActivity
 			case 12: // download only
 				if (playlist != null)
 				{
-					final AudioItem au = playlist.itemAt(position);
-					if (au != null && au.isDownloadable() && !au.streamType.isLive())
+					final AudioItem audioItem = playlist.itemAt(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(au.source);
+							audioCacheService.queueDownload(audioItem.source);
 						}
 						else
 						{
 							final Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
 
-							downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", au.source);
+							downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.source);
 							downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 
 							startService(downloadIntent);
@@ -1504,10 +1500,10 @@ public class Radio246703 extends AndromoActivity
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					final AudioItem au = playlist.itemAt(position);
-					if (au != null)
+					final AudioItem audioItem = playlist.itemAt(position);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload( au.source );
+						audioCacheService.cancelDownload( audioItem.source );
 					}	
 				}
 				break;
@@ -1593,18 +1589,18 @@ public class Radio246703 extends AndromoActivity
     		case 19: // remove from cache
     			if (playlist != null)
     			{
-    				final AudioItem au = playlist.itemAt(position);
-    				if (au != null)
+    				final AudioItem audioItem = playlist.itemAt(position);
+    				if (audioItem != null)
     				{
     					if (audioCacheService != null)
     					{
-    						audioCacheService.deleteFromCache(au.source);
+    						audioCacheService.deleteFromCache(audioItem.source);
     					}
     					else
     					{
 	    					Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
             						null, getApplicationContext(), AudioCacheService.class);
-	    					intent.putExtra("com.example.audioplayer.extra.FROM_URI", au.source);
+	    					intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.source);
 	                    
 	    					startService(intent);
     					}
@@ -1858,10 +1854,10 @@ public class Radio246703 extends AndromoActivity
 					? R.string.metadata_status_online : R.string.metadata_status_offline);
 			trackInfoShoutcast =
 					online + newline +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerLimit)) + newline +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + newline +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + newline +
-					getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+					getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) + newline +
+					getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
+					getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
+					getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 		}
 		else
 		{
@@ -1982,7 +1978,7 @@ public class Radio246703 extends AndromoActivity
 				// show last retrieved track info
 				if (showingTrackInfo && trackInfoView != null)
 				{		
-					final TextView titleText = (TextView)
+					final TextView titleText =
 						trackInfoView.findViewById(R.id.title_text);
 		
 					if (titleText != null)
@@ -2000,7 +1996,7 @@ public class Radio246703 extends AndromoActivity
 					//show/hide metadata heading and contents
 					final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2036,7 +2032,7 @@ public class Radio246703 extends AndromoActivity
 					
 					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					final View albumLine = trackInfoView.findViewById(R.id.album_line);
-					final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2072,7 +2068,7 @@ public class Radio246703 extends AndromoActivity
 		
 					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					final View yearLine = trackInfoView.findViewById(R.id.year_line);
-					final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2110,7 +2106,7 @@ public class Radio246703 extends AndromoActivity
 						trackInfoView.findViewById(R.id.shoutcast_heading);
 					final View shoutcastLine =
 							trackInfoView.findViewById(R.id.shoutcast_line);
-					final TextView shoutcastText = (TextView)
+					final TextView shoutcastText =
 						trackInfoView.findViewById(R.id.shoutcast_text);
 					
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -2147,7 +2143,7 @@ public class Radio246703 extends AndromoActivity
 		
 					final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2165,7 +2161,7 @@ public class Radio246703 extends AndromoActivity
 							descriptionText.setVisibility(View.VISIBLE);
 							
 							// restore the saved scroll position
-							final ScrollView scrollView = (ScrollView)
+							final ScrollView scrollView =
 								trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
@@ -2602,7 +2598,7 @@ public class Radio246703 extends AndromoActivity
   		{
   			// Previous goes through the service only when it is on this playlist. Otherwise only
   			// the local cursor moves and the list is redrawn.
-  			if (isPlaylistPlaying())
+  			if (matchesServicePlaylist())
   			{
   				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
   				return;
@@ -2621,7 +2617,7 @@ public class Radio246703 extends AndromoActivity
   		}
   		else if (id == R.id.next)
   		{
-  			if (isPlaylistPlaying())
+  			if (matchesServicePlaylist())
   			{
   				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
   				return;
@@ -2689,7 +2685,7 @@ public class Radio246703 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2704,7 +2700,7 @@ public class Radio246703 extends AndromoActivity
 		statusText = str;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -2760,7 +2756,7 @@ public class Radio246703 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.sameAs((Object)this.playlist))
+				if (!servicePlaylist.sameAs(this.playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -2840,12 +2836,12 @@ public class Radio246703 extends AndromoActivity
 			refreshPlaybackUi();
 			
 			if (audioService != null
-                && isPlaylistPlaying()
+                && matchesServicePlaylist()
                 && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				if (titleBlinker != null)
+				if (timeTextBlinker != null)
 				{
-					titleBlinker.start();
+					timeTextBlinker.start();
 				}
 			}
 			
@@ -2971,7 +2967,7 @@ public class Radio246703 extends AndromoActivity
 			final String action = intent.getAction();
 			
 			// Only react when this playlist is the one being played
-			if (!isPlaylistPlaying())
+			if (!matchesServicePlaylist())
 			{
 				return;
 			}
@@ -2994,9 +2990,9 @@ public class Radio246703 extends AndromoActivity
 		        		updatePlayPauseButtons(true); 
 	        
 		        		//stop time flicker
-		        		if (titleBlinker != null && currentTimeView != null)
+		        		if (timeTextBlinker != null && currentTimeView != null)
 		        		{
-		        			titleBlinker.stop();
+		        			timeTextBlinker.stop();
 		        			currentTimeView.setVisibility(View.VISIBLE);
 	        			}
 	        				
@@ -3011,7 +3007,7 @@ public class Radio246703 extends AndromoActivity
 		        	case Stopped:
 		        		if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -3022,9 +3018,9 @@ public class Radio246703 extends AndromoActivity
 		        		updatePlayPauseButtons(false);
 		        		
 		        		//stop time flicker
-		        		if (titleBlinker != null && currentTimeView != null)
+		        		if (timeTextBlinker != null && currentTimeView != null)
 		        		{
-		        			titleBlinker.stop();
+		        			timeTextBlinker.stop();
 		        			currentTimeView.setVisibility(View.VISIBLE);
 		        		}
 		        		
@@ -3043,9 +3039,9 @@ public class Radio246703 extends AndromoActivity
 						updatePlayPauseButtons(true);	
 		        		
 		        		//stop time flicker
-		        		if (titleBlinker != null && currentTimeView != null)
+		        		if (timeTextBlinker != null && currentTimeView != null)
 		        		{
-	        				titleBlinker.stop();
+	        				timeTextBlinker.stop();
 	        				currentTimeView.setVisibility(View.VISIBLE);
 	        			}
 	        			break;
@@ -3053,9 +3049,9 @@ public class Radio246703 extends AndromoActivity
 		        	case Paused:
 		        		updatePlayPauseButtons(false);
 		        		//start time flicker
-		        		if (titleBlinker != null)
+		        		if (timeTextBlinker != null)
 		        		{
-		        			titleBlinker.start();
+		        			timeTextBlinker.start();
 		        		}
 		        		break;
 		        		
@@ -3119,11 +3115,11 @@ public class Radio246703 extends AndromoActivity
 			if (!"com.dalvitix.dev26.sinach.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.dalvitix.dev26.sinach.broadcast.ERROR".equals(action))
         	{
-				final String s = intent.getStringExtra("com.dalvitix.dev26.sinach.extra.ERROR_MESSAGE");					
+				final String errorMessage = intent.getStringExtra("com.dalvitix.dev26.sinach.extra.ERROR_MESSAGE");					
 				//show the error message in the track title view
-				if (s != null)
+				if (errorMessage != null)
 				{
-					setTrackTitle(s);
+					setTrackTitle(errorMessage);
 				}
         	}
 		}
@@ -3173,7 +3169,7 @@ public class Radio246703 extends AndromoActivity
 				if (radio.audioService != null)
 				{
 					boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-					AudioItem servicePlayer = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					
 					final int trackCount = radio.playlist.size();
 					changed = false;
@@ -3187,7 +3183,7 @@ public class Radio246703 extends AndromoActivity
 						}
 	
 						String source = media.source;
-						boolean isCurrentTrack = media.isSameAs(servicePlayer);
+						boolean isCurrentTrack = media.isSameAs(serviceItem);
 					    
 						if (radio.audioCacheService.hasItem(source))
 						{
@@ -3197,7 +3193,7 @@ public class Radio246703 extends AndromoActivity
 							{
 								if (!(cacheAvailable && radio.cachedFileExists(item.path)))
 								{
-	                            	radio.audioCacheService.setFlag(source, false);
+	                            	radio.audioCacheService.setCached(source, false);
 	                            	changed = true;
 				        		}
 							}
@@ -3205,7 +3201,7 @@ public class Radio246703 extends AndromoActivity
 							{
 				        		if (cacheAvailable && radio.cachedFileExists(item.path))
 				        		{
-				        			radio.audioCacheService.setFlag(source, true);
+				        			radio.audioCacheService.setCached(source, true);
 								}
 				        		else // cached file no longer exists
 				        		{	
@@ -3295,7 +3291,7 @@ public class Radio246703 extends AndromoActivity
 						    	{
 						    		continue;
 						    	}
-	                            radio.audioCacheService.setFlag(source, false);
+	                            radio.audioCacheService.setCached(source, false);
 							}
 							else
 							{
@@ -3305,7 +3301,7 @@ public class Radio246703 extends AndromoActivity
 								}
 						       	if (cacheAvailable && radio.cachedFileExists(item.path))
 						       	{
-						    		radio.audioCacheService.setFlag(source, true);
+						    		radio.audioCacheService.setCached(source, true);
 								}
 						       	else // cached file does not exist
 						       	{
@@ -3322,7 +3318,7 @@ public class Radio246703 extends AndromoActivity
 				AudioCacheService service = radio.audioCacheService;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 
 	    @Override
@@ -3394,11 +3390,11 @@ public class Radio246703 extends AndromoActivity
 	{     	
 		// Pause is shown only while playing and while the service is on this playlist; play and
 		// pause are always shown one at a time.
-		boolean showPause = isPlaying && isPlaylistPlaying();
+		boolean showPause = isPlaying && matchesServicePlaylist();
        		
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) 
 		{
@@ -3413,7 +3409,7 @@ public class Radio246703 extends AndromoActivity
 		}
 		if (pauseButton == null) 
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) 
 		{
@@ -3436,7 +3432,7 @@ public class Radio246703 extends AndromoActivity
 	private void refreshPlaybackUi()
 	{
 		// player ui update
-  		if (audioService != null && isPlaylistPlaying())
+  		if (audioService != null && matchesServicePlaylist())
   		{	
   			if (audioService.hasTrack())
   			{
@@ -3519,14 +3515,13 @@ public class Radio246703 extends AndromoActivity
  				
  				// Every loaded playlist starts with repeat OFF and the shuffle mode from
  				// getPlaylistMode.
- 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
  				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
  				
  				final Playlist loaded = Radio246703_PlaylistManager.getLoadedPlaylist();
  				if (loaded != null)
  				{
  					Radio246703.this.playlist = loaded;
- 					Radio246703.this.playlist.repeatMode = repeatMode;
+ 					Radio246703.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
  					Radio246703.this.playlist.shuffleMode = shuffleMode;
  					
  					syncServicePlaylist(Radio246703.this.playlist);
@@ -3546,12 +3541,12 @@ public class Radio246703 extends AndromoActivity
  					isTimeDisplayEnabled();
  					refreshPlaybackUi();
 
- 					if (audioService != null && isPlaylistPlaying()
+ 					if (audioService != null && matchesServicePlaylist()
  							&& audioService.getState() == AudioService.PlaybackState.Paused)
  					{
- 						if (titleBlinker != null)
+ 						if (timeTextBlinker != null)
  						{
- 							titleBlinker.start();
+ 							timeTextBlinker.start();
  						}
  					}
  					isCachingEnabled();
@@ -3580,14 +3575,13 @@ public class Radio246703 extends AndromoActivity
  					samePlaylist = true;
  				}
  				
- 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
  				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
  				
  				final Playlist loaded = Radio246703_PlaylistManager.getLoadedPlaylist();
   				if (loaded != null)
  				{
  					Radio246703.this.playlist = loaded;
- 					Radio246703.this.playlist.repeatMode = repeatMode;
+ 					Radio246703.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
  					Radio246703.this.playlist.shuffleMode = shuffleMode;			
  					
  					syncServicePlaylist(Radio246703.this.playlist);
@@ -3611,10 +3605,10 @@ public class Radio246703 extends AndromoActivity
  			if (!"com.dalvitix.dev26.sinach.Radio246703.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
  					&& "com.dalvitix.dev26.sinach.Radio246703.PlaylistManager.broadcast.ERROR".equals(action))
  			{
- 				String str = intent.getStringExtra("com.dalvitix.dev26.sinach.PlaylistManager.extra.STATUS");
- 				if (str != null)
+ 				String statusName = intent.getStringExtra("com.dalvitix.dev26.sinach.PlaylistManager.extra.STATUS");
+ 				if (statusName != null)
  				{
- 					LoadStatus status = LoadStatus.valueOf(str);
+ 					LoadStatus status = LoadStatus.valueOf(statusName);
  					switch(status)
  					{
 						case ERROR_SAVING:

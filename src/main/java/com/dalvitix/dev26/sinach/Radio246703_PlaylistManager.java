@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Radio246703_PlaylistManager extends IntentService {
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day: 1000*60*60*24 = 86,400,000 ms.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename gives ERROR_LOADING with no load attempt; a null
 				// filename leaves EXTRA_FILENAME out of the error broadcast.
 				if (filename == null || "".equals(filename)) {
@@ -214,12 +215,12 @@ public class Radio246703_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// The result keeps base's id and title; metadata is copied from base
 							// and the tracks come only from the resource arrays.
-							final Playlist.PlaylistBuilder expanded_pb = expander;
-							expanded_pb.description = base.description;
-							expanded_pb.genre = base.genre;
-							expanded_pb.artist = base.artist;
-							expanded_pb.coverArt = base.coverArt;
-							expanded = expanded_pb.addTracks(files, titles, descriptions,
+							final Playlist.PlaylistBuilder builder = expander;
+							builder.description = base.description;
+							builder.genre = base.genre;
+							builder.artist = base.artist;
+							builder.coverArt = base.coverArt;
+							expanded = builder.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}

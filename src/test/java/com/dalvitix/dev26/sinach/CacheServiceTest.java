@@ -98,26 +98,26 @@ public class CacheServiceTest {
     public void saveCacheThenLoadCacheBringsTheEntriesBack() throws InterruptedException {
         String key = "http://localhost/a.mp3";
         service.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-        service.setFlag(key, true);
+        service.setCached(key, true);
         service.setCount(key, 3);
         service.cacheMap.setPath(key, "/music/a.mp3");
         service.setStatus("http://localhost/b.mp3", CacheItem.CacheStatus.QUEUED);
 
-        send("SAVE_CACHE", "FILENAME", "h4_saved.dat");
+        send("SAVE_CACHE", "FILENAME", "saved.dat");
         Thread.sleep(5);
         // a change made while the save is in flight is still due afterwards
         service.setStatus("http://localhost/c.mp3", CacheItem.CacheStatus.QUEUED);
         runStarted(AudioCacheSaver.class);
         assertEquals(Arrays.asList("SAVED"), recorder.names());
-        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "h4_saved.dat")
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.dat")
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, startId++);
         runStarted(AudioCacheSaver.class);
 
-        AudioCacheService.putCacheMap("h4_saved.dat", null);
-        send("LOAD_CACHE", "FILENAME", "h4_saved.dat");
+        AudioCacheService.putCacheMap("saved.dat", null);
+        send("LOAD_CACHE", "FILENAME", "saved.dat");
         runStarted(AudioCacheLoader.class);
         assertEquals("LOADED", recorder.names().get(2));
-        AudioCacheMap loaded = AudioCacheService.getCacheMap("h4_saved.dat");
+        AudioCacheMap loaded = AudioCacheService.getCacheMap("saved.dat");
         assertNotSame(service.cacheMap, loaded);
         CacheItem item = loaded.getItem(key);
         assertTrue(item.keep);
@@ -126,12 +126,12 @@ public class CacheServiceTest {
         assertEquals(3, item.count);
         assertEquals(CacheItem.CacheStatus.QUEUED, loaded.getStatus("http://localhost/b.mp3"));
 
-        send("LOAD_CACHE", "FILENAME", "h4_missing.dat");
+        send("LOAD_CACHE", "FILENAME", "missing.dat");
         runStarted(AudioCacheLoader.class);
         assertEquals("FILE_NOT_FOUND", recorder.names().get(3));
 
         // the first file chosen takes over the entries of the map in use
-        service.selectFile("h4_chosen.dat");
+        service.selectFile("chosen.dat");
         assertTrue(service.hasItem(key));
     }
 
@@ -139,21 +139,21 @@ public class CacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileGoesThroughTheUpdater() {
         String key = server.url("/other.mp3");
-        service.selectFile("h4_first.dat");
+        service.selectFile("first.dat");
         send("DOWNLOAD", "FROM_URI", key);
-        service.selectFile("h4_second.dat");
-        shadowOf(app).getNextStartedService(); // the loader of h4_first.dat, which does not exist yet
+        service.selectFile("second.dat");
+        shadowOf(app).getNextStartedService(); // the loader of first.dat, which does not exist yet
         runStarted(FileDownloader.class);
-        shadowOf(app).getNextStartedService(); // the saver of h4_first.dat
-        shadowOf(app).getNextStartedService(); // the loader of h4_second.dat
+        shadowOf(app).getNextStartedService(); // the saver of first.dat
+        shadowOf(app).getNextStartedService(); // the loader of second.dat
         runStarted(AudioCacheUpdater.class);
 
         String path = recorder.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
         assertEquals(5 * MIB, new File(path).length());
-        AudioCacheService.putCacheMap("h4_first.dat", null);
+        AudioCacheService.putCacheMap("first.dat", null);
         Robolectric.buildIntentService(AudioCacheLoader.class,
-                new Intent().putExtra(EXTRA + "FILENAME", "h4_first.dat")).create().handleIntent();
-        AudioCacheMap first = AudioCacheService.getCacheMap("h4_first.dat");
+                new Intent().putExtra(EXTRA + "FILENAME", "first.dat")).create().handleIntent();
+        AudioCacheMap first = AudioCacheService.getCacheMap("first.dat");
         assertTrue(first.isCached(key));
         assertEquals(path, first.getPath(key));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, first.getStatus(key));

@@ -8,15 +8,15 @@ import java.io.File;
 /**
  * Deletes files off the main thread and reports on the main thread whether they are gone.
  */
-public class FileExistsTask {
+public class DeleteFilesTask {
 
-    public interface FileExistsCallback {
+    public interface DeleteFilesCallback {
         void onResult(boolean success);
     }
 
-    private final FileExistsCallback callback;
+    private final DeleteFilesCallback callback;
 
-    public FileExistsTask(FileExistsCallback callback) {
+    public DeleteFilesTask(DeleteFilesCallback callback) {
         this.callback = callback;
     }
 
@@ -38,6 +38,6 @@ public class FileExistsTask {
                     }
                 });
             }
-        }, "FileExistsTask").start();
+        }, "DeleteFilesTask").start();
     }
 }
