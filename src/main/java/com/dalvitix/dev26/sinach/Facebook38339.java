@@ -31,7 +31,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -42,8 +41,8 @@ import java.lang.reflect.Method;
 //
 public class Facebook38339 extends AndromoActivity {
     //
-    // Helper class for ads.
-    private final static AndromoActivity.AppMenuHelper helper = new AndromoActivity.AppMenuHelper();
+    // Helper for the app menu.
+    private final static AndromoActivity.AppMenuHelper appMenuHelper = new AndromoActivity.AppMenuHelper();
 
     int spareIndex = -1;
 
@@ -79,7 +78,7 @@ public class Facebook38339 extends AndromoActivity {
 
     @Override
     protected final boolean hasAppMenu() {
-        return helper.hasMenu(this, "none");
+        return appMenuHelper.hasMenu(this, "none");
     }
 
     @Override
@@ -112,7 +111,7 @@ public class Facebook38339 extends AndromoActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled)
@@ -127,12 +126,12 @@ public class Facebook38339 extends AndromoActivity {
 
         // Both settings exist only from API 21. Compatibility mode lets secure pages load some
         // insecure content.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -182,7 +181,7 @@ public class Facebook38339 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLayout.AdPosition.BOTTOM);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.BOTTOM);
     }
 
     @Override
@@ -345,21 +344,21 @@ public class Facebook38339 extends AndromoActivity {
                 // reloads the page that failed.
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(Facebook38339.this);
-                    dialog.setTitle("No Internet connection");
-                    dialog.setMessage("Please check your connection and try again.");
-                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Facebook38339.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    dialog.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -495,7 +494,7 @@ public class Facebook38339 extends AndromoActivity {
                 // Returns true whether or not a dialer is found, so the WebView never loads tel
                 // links.
                 Uri modifiedUri = UriBuilder.build(UrlUtils.toDialUri(uri), 5432);
-                launchIntentForUri("android.intent.action.DIAL", modifiedUri, R.string.dialer_not_available);
+                launchIntentForUri(Intent.ACTION_DIAL, modifiedUri, R.string.dialer_not_available);
                 return true; // No further processing needed
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -503,19 +502,19 @@ public class Facebook38339 extends AndromoActivity {
                 return true; // No further processing needed
             }
             else if ("mailto".equals(scheme)) {
-                launchIntentForUri("android.intent.action.VIEW", UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 return true; // No further processing needed
             }
             else if ("geo".equals(scheme)) {
-                launchIntentForUri("android.intent.action.VIEW", UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true; // No further processing needed
             }
             else if ("market".equals(scheme)) {
-                launchIntentForUri("android.intent.action.VIEW", UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true; // No further processing needed
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntentForUri("android.intent.action.VIEW", UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentForUri(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true; // No further processing needed
             }
 
@@ -579,16 +578,16 @@ public class Facebook38339 extends AndromoActivity {
                 // A navigation to about:blank is always blocked. If the last recorded link used an
                 // app-handled scheme it is dispatched again; otherwise lastUrl is reloaded in the
                 // WebView.
-                Uri urlUri = Uri.parse(lastUrl);
-                if (urlUri != null) {
-                    String lastScheme = urlUri.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     relaunchScheme = ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
                             "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) ||
                             "smsto".equals(lastScheme));
                 }
 
                 if (relaunchScheme)
-                    handleUrlLoad(view, urlUri);
+                    handleUrlLoad(view, lastUri);
                 else
                     view.loadUrl(lastUrl);
 
@@ -671,7 +670,7 @@ public class Facebook38339 extends AndromoActivity {
     public final void refreshAds() {
         super.refreshAds();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLayout.AdPosition.BOTTOM);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.BOTTOM);
     }
 
     /**
@@ -681,8 +680,7 @@ public class Facebook38339 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Class<?> noparams[] = {};
-                final Method method = WebView.class.getMethod(methodName, noparams);
+                final Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // Not available

@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -40,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
  */
 @SuppressWarnings("deprecation")
 public class Facebook43653 extends AndromoActivity {
-    private static AndromoActivity.AppMenuHelper adHelper = new AndromoActivity.AppMenuHelper();
+    private static AndromoActivity.AppMenuHelper appMenuHelper = new AndromoActivity.AppMenuHelper();
     int unusedCode = -1;
     WebView webView;
     MenuItem refreshMenuItem;
@@ -57,7 +56,7 @@ public class Facebook43653 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean hasAppMenu() { return adHelper.hasMenu(this, "none"); }
+    protected final boolean hasAppMenu() { return appMenuHelper.hasMenu(this, "none"); }
     @Override
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override
@@ -132,7 +131,7 @@ public class Facebook43653 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();   // return value unused
             showRetryDialog(view, request.getUrl().toString());
@@ -158,7 +157,7 @@ public class Facebook43653 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlOverride(view, request.getUrl());
         }
@@ -204,8 +203,7 @@ public class Facebook43653 extends AndromoActivity {
             String surl = url.toString();
 
             // URLs handled by the app itself
-            boolean urlHandled = UrlUtils.isAppLink(url);
-            if (urlHandled) {
+            if (UrlUtils.isAppLink(url)) {
                 if (!IntentUtils.openAppLink(Facebook43653.this, url))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 lastRequestedUrl = url.toString();
@@ -260,16 +258,15 @@ public class Facebook43653 extends AndromoActivity {
             // shouldLoadInWebView accepts. Any failure is reported with a toast and still returns
             // true, so the WebView does not load the URL either.
             if (externalHandling) {
-                Uri webUrl = null;
+                Uri externalUri = null;
                 try {
-                    boolean isFBLink = UrlUtils.shouldLoadInWebView(url);
-                    if (isFBLink) {
+                    if (UrlUtils.shouldLoadInWebView(url)) {
                         lastRequestedUrl = surl;
                         return false;
                     }
-                    webUrl = UriBuilder.normalize(url);
+                    externalUri = UriBuilder.normalize(url);
 
-                    String sWebUrl = webUrl.toString();
+                    String sWebUrl = externalUri.toString();
                     Context context = view.getContext();
                     try {
                         IntentUtils.openUrl(context, sWebUrl);
@@ -281,14 +278,14 @@ public class Facebook43653 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     // The toast shows the most specific URL known when the exception was thrown.
-                    // If it came before normalize finished, webUrl is still null.
+                    // If it came before normalize finished, externalUri is still null.
                     if (UrlUtils.shouldLoadInWebView(url)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = surl;
 
-                    } else if (webUrl != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(webUrl)), Toast.LENGTH_SHORT).show();
-                        lastRequestedUrl = webUrl.toString();
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastRequestedUrl = externalUri.toString();
 
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
@@ -304,23 +301,23 @@ public class Facebook43653 extends AndromoActivity {
 
             // a blank page replaces the last requested URL: handle that URL again
             if ("about:blank".equalsIgnoreCase(surl)) {
-                Uri surlUri = Uri.parse(lastRequestedUrl);
-                boolean isPhoneLink = false;
-                if (surlUri != null) {
-                    String surlScheme = surlUri.getScheme();
-                    isPhoneLink = "andromo".equals(surlScheme)
-                    || "tel".equals(surlScheme)
-                    || "mailto".equals(surlScheme)
-                    || "geo".equals(surlScheme)
-                    || "market".equals(surlScheme)
-                    || "vnd.youtube".equals(surlScheme)
-                    || "sms".equals(surlScheme)
-                    || "smsto".equals(surlScheme)
+                Uri lastUri = Uri.parse(lastRequestedUrl);
+                boolean relaunchScheme = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    relaunchScheme = "andromo".equals(lastScheme)
+                    || "tel".equals(lastScheme)
+                    || "mailto".equals(lastScheme)
+                    || "geo".equals(lastScheme)
+                    || "market".equals(lastScheme)
+                    || "vnd.youtube".equals(lastScheme)
+                    || "sms".equals(lastScheme)
+                    || "smsto".equals(lastScheme)
                     ;
                 }
 
-                if (isPhoneLink)
-                    handleUrlOverride(view, surlUri);
+                if (relaunchScheme)
+                    handleUrlOverride(view, lastUri);
                 else
                     view.loadUrl(lastRequestedUrl);
 
@@ -378,8 +375,8 @@ public class Facebook43653 extends AndromoActivity {
             // same listener for both dialog buttons
             DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Facebook43653.this, locationPermissions, 1);
                             break;
@@ -413,7 +410,7 @@ public class Facebook43653 extends AndromoActivity {
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClientImpl());
 
@@ -431,7 +428,7 @@ public class Facebook43653 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
@@ -440,7 +437,7 @@ public class Facebook43653 extends AndromoActivity {
         }
 
         // setPluginState exists only from API 8.
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -483,7 +480,7 @@ public class Facebook43653 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Facebook43653_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     @Override
@@ -609,14 +606,14 @@ public class Facebook43653 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     /** Invokes a no-argument WebView method by reflection. */
-    private void callWebViewMethod (String method) {
+    private void callWebViewMethod (String methodName) {
         if (webView != null)
             try {
-                WebView.class.getMethod(method)
+                WebView.class.getMethod(methodName)
                         .invoke(webView);
             } catch (NoSuchMethodException | IllegalAccessException e) {
                  /* no-op */

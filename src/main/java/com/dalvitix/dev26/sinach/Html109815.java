@@ -31,7 +31,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -105,7 +104,7 @@ public class Html109815 extends AndromoActivity {
                         ActivityCompat.shouldShowRequestPermissionRationale(Html109815.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String msg = getString(R.string.location_permission_request);
 
-                        DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -126,7 +125,7 @@ public class Html109815 extends AndromoActivity {
                             }
                         };
 
-                        new AlertDialog.Builder(Html109815.this).setMessage(msg).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Html109815.this).setMessage(msg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing the rationale counts as a refusal, so the page is
@@ -210,22 +209,22 @@ public class Html109815 extends AndromoActivity {
             // resumed is kept by onResume and onPause.
             if (!resumed || isFinishing()) return;
 
-            AlertDialog.Builder b = new AlertDialog.Builder(Html109815.this);
-            b.setTitle("No Internet connection");
-            b.setMessage("Please check your connection and try again.");
-            b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(Html109815.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            b.create().show();
+            builder.create().show();
         }
 
         @Override
@@ -276,7 +275,7 @@ public class Html109815 extends AndromoActivity {
             return true;
         }
 
-        private boolean launchChooser(Uri uri, String scheme) {
+        private boolean launchSmsIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
 
             try {
@@ -313,7 +312,7 @@ public class Html109815 extends AndromoActivity {
             // SMS links are routed here only when externalHandling is off. Otherwise they fall
             // into the external block below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchChooser(UriBuilder.build(url, 5432), scheme);
+                launchSmsIntent(UriBuilder.build(url, 5432), scheme);
                 return true;
             }
 
@@ -389,10 +388,10 @@ public class Html109815 extends AndromoActivity {
             // reloaded in place.
             if ("about:blank".equalsIgnoreCase(urlStr)) {
                 Uri lastUrlUri = Uri.parse(lastUrl);
-                boolean loaded = false;
+                boolean relaunchScheme = false;
                 if (lastUrlUri != null) {
                     String lastScheme = lastUrlUri.getScheme();
-                    loaded = "andromo".equals(lastScheme) ||
+                    relaunchScheme = "andromo".equals(lastScheme) ||
                              "tel".equals(lastScheme) ||
                              "mailto".equals(lastScheme) ||
                              "geo".equals(lastScheme) ||
@@ -401,7 +400,7 @@ public class Html109815 extends AndromoActivity {
                              "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
-                if (loaded) {
+                if (relaunchScheme) {
                     handleUrl(view, lastUrlUri);
                 } else {
                     // Try reloading the last url
@@ -429,7 +428,7 @@ public class Html109815 extends AndromoActivity {
         // getInstance throws if no instance was created.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -504,7 +503,7 @@ public class Html109815 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.DEFAULT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.DEFAULT);
     }
 
     @Override
@@ -636,7 +635,7 @@ public class Html109815 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.DEFAULT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.DEFAULT);
     }
 
     /**

@@ -94,7 +94,7 @@ public class Html142649 extends AndromoActivity {
         CookieSyncManager.createInstance(this);
 
         // Initialize the WebView
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -120,7 +120,7 @@ public class Html142649 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             // Enable plugins
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -174,7 +174,7 @@ public class Html142649 extends AndromoActivity {
         }
 
         // Display the content ad
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentLayout, AdLayout.AdPosition.CONTENT);
     }
 
@@ -300,7 +300,7 @@ public class Html142649 extends AndromoActivity {
         super.refreshAds();
 
         // Display the content ad
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentLayout, AdLayout.AdPosition.CONTENT);
     }
 
@@ -422,10 +422,10 @@ public class Html142649 extends AndromoActivity {
                     DialogInterface.OnClickListener answerListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case DialogInterface.BUTTON_POSITIVE /*-1*/:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html142649.this, Html142649.locationPermissions, 1);
                                     return;
-                                case DialogInterface.BUTTON_NEGATIVE /*-2*/:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html142649.this.pendingGeoCallback.invoke(Html142649.this.pendingGeoOrigin, false, false);
                                     break;
                                 default:
@@ -670,15 +670,15 @@ public class Html142649 extends AndromoActivity {
                 return true;
             } else if (externalHandling) {
                 String externalUrl = null;
-                Uri restoredUrl = null;
+                Uri normalizedUri = null;
                 try {
                     // Internal URLs are loaded in the web view itself
                     if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    restoredUrl = UriBuilder.normalize(uri);
-                    externalUrl = restoredUrl.toString();
+                    normalizedUri = UriBuilder.normalize(uri);
+                    externalUrl = normalizedUri.toString();
 
                     try {
                         // Otherwise, open the URL externally
@@ -700,8 +700,8 @@ public class Html142649 extends AndromoActivity {
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url, failedUrl), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
-                } else if (restoredUrl != null) {
-                    failedUrl = UrlUtils.getDisplayUrl(restoredUrl);
+                } else if (normalizedUri != null) {
+                    failedUrl = UrlUtils.getDisplayUrl(normalizedUri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, failedUrl), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                 } else {
@@ -716,23 +716,23 @@ public class Html142649 extends AndromoActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // For "about:blank", handle the previous URL instead
-                Uri restoredUri = Uri.parse(lastUrl);
-                boolean iAppUrl = false;
-                if (restoredUri != null) {
-                    String restoredScheme = restoredUri.getScheme();
-                    iAppUrl = "andromo".equals(restoredScheme) ||
-                            "tel".equals(restoredScheme) ||
-                            "mailto".equals(restoredScheme) ||
-                            "geo".equals(restoredScheme) ||
-                            "market".equals(restoredScheme) ||
-                            "vnd.youtube".equals(restoredScheme) ||
-                            "sms".equals(restoredScheme) ||
-                            "smsto".equals(restoredScheme);
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean relaunchScheme = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    relaunchScheme = "andromo".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme);
                 }
 
-                if (iAppUrl) {
+                if (relaunchScheme) {
                     // Handle the special URL with the normal handler again
-                    handleUrl(view, restoredUri);
+                    handleUrl(view, lastUri);
                 } else {
                     // Otherwise, just ask the web view to load the previous page
                     view.loadUrl(lastUrl);

@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -40,7 +39,7 @@ public class Html19160 extends AndromoActivity {
      * Both location permissions are requested together, and a prompt is granted only if both are
      * held. Request code 1 must match the check in onRequestPermissionsResult.
      */
-    private static String[] locationPermissions = new String[] {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     MenuItem refreshItem;
     WebView webView;
     private String currentUrl;
@@ -82,7 +81,7 @@ public class Html19160 extends AndromoActivity {
     /**
      * Handles storage quota requests and geolocation prompts for the page.
      */
-    private class WebChromeClient2 extends WebChromeClient {
+    private class HtmlChromeClient extends WebChromeClient {
         /**
          * Grants twice the page's estimate each time, so an estimate of 3 MB gives a 6 MB quota.
          */
@@ -265,11 +264,11 @@ public class Html19160 extends AndromoActivity {
             }
         }
 
-        private boolean startIntentForUri(Uri uri, String action) {
+        private boolean startIntentForUri(Uri uri, String scheme) {
             String url = uri.toString();
             lastUrl = url;
             try {
-                Intent intent = IntentUtils.createIntent(uri, action);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
 
@@ -284,7 +283,7 @@ public class Html19160 extends AndromoActivity {
          * itself. Andromo URIs are checked first, then the app schemes, then the external mode.
          */
         private boolean handleUrl(final WebView view, Uri uri) {
-            String action = uri.getScheme();
+            String scheme = uri.getScheme();
             String url = uri.toString();
 
             // Always launch internal Andromo URIs
@@ -296,32 +295,27 @@ public class Html19160 extends AndromoActivity {
                 return true;
             }
 
-            if ("tel".equals(action)) {
+            if ("tel".equals(scheme)) {
                 // The tel URI is normalized before the dialer intent is built.
-                Uri uri2 = UriBuilder.build(UrlUtils.toDialUri(uri), 5432);
-                launchIntent(Intent.ACTION_DIAL, uri2, R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriBuilder.build(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
-            } else if (!externalUrlMode && ("sms".equals(action) || "smsto".equals(action))) {
-                Uri uri2 = UriBuilder.build(uri, 5432);
-                startIntentForUri(uri2, action);
+            } else if (!externalUrlMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                startIntentForUri(UriBuilder.build(uri, 5432), scheme);
                 return true;
-            }  else if ("mailto".equals(action)) {
-                Uri uri2 = UriBuilder.build(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_email_clients_configured);
+            }  else if ("mailto".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
-            } else if ("geo".equals(action)) {
-                Uri uri2 = UriBuilder.build(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_map_location);
+            } else if ("geo".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
-            } else if ("market".equals(action)) {
-                Uri uri2 = UriBuilder.build(uri, 5432);
-                launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_market_link);
+            } else if ("market".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
-            } else if ("vnd.youtube".equals(action)) {
+            } else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
@@ -412,8 +406,8 @@ public class Html19160 extends AndromoActivity {
         // onResume.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new WebChromeClient2());
+        webView = findViewById(R.id.webView1);
+        webView.setWebChromeClient(new HtmlChromeClient());
         // Without this setting the WebView gives pages no location, whatever the chrome client
         // decides.
         if (geolocationEnabled) {
@@ -432,7 +426,7 @@ public class Html19160 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // A single flag turns zoom, overview mode and the wide viewport on or off together. The
@@ -458,15 +452,15 @@ public class Html19160 extends AndromoActivity {
             }
         });
 
-        String screenUrl = "";
+        String pageName = "";
         Intent intent = getIntent();
         if (intent != null) {
-            screenUrl = intent.getStringExtra("com.dalvitix.dev26.sinach.NAVIGATION_PAGE");
+            pageName = intent.getStringExtra("com.dalvitix.dev26.sinach.NAVIGATION_PAGE");
         }
-        if (screenUrl != null && !screenUrl.equals("")) {
+        if (pageName != null && !pageName.equals("")) {
             // Load local archive page
-            screenUrl = "file:///android_asset/Html19160" + screenUrl;
-            webView.loadUrl(screenUrl);
+            pageName = "file:///android_asset/Html19160" + pageName;
+            webView.loadUrl(pageName);
         } else {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
@@ -475,7 +469,7 @@ public class Html19160 extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     /** Saves WebView content **/
@@ -606,7 +600,7 @@ public class Html19160 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     /** Invokes WebView method using reflection **/

@@ -86,7 +86,7 @@ public class Html19682 extends AndromoActivity
         // Ensure that cookies persist
         CookieSyncManager.createInstance(this);
         
-        this.webView = (WebView)findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         
         // Installed even when geolocation is off, because it also grows the database quota.
         this.webView.setWebChromeClient(new GeoWebChromeClient());    // Handles geolocation prompts and database quota
@@ -113,7 +113,7 @@ public class Html19682 extends AndromoActivity
           }
         
         // Enable plugins
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         
         // Add zooming controls, if enabled
@@ -170,7 +170,7 @@ public class Html19682 extends AndromoActivity
           }
         
         // Attach an ad layout to the activity, if configured.
-        final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout, AdLayout.AdPosition.CONTENT);
       }
     
@@ -198,9 +198,9 @@ public class Html19682 extends AndromoActivity
             // GRANTED} gives true.
             if (grantResults.length > 0)
               {
-                for (int locationPermission : grantResults)
+                for (int grantResult : grantResults)
                   {
-                    if (locationPermission != PackageManager.PERMISSION_GRANTED)
+                    if (grantResult != PackageManager.PERMISSION_GRANTED)
                       {
                         // Permission is denied by user
                         permissionGranted = false;
@@ -348,7 +348,7 @@ public class Html19682 extends AndromoActivity
       {
         super.refreshAds();
         
-        final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout, AdLayout.AdPosition.CONTENT);
       }
     
@@ -461,7 +461,7 @@ public class Html19682 extends AndromoActivity
             showRetryDialog(view, failingUrl);
           }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
           {
@@ -496,7 +496,7 @@ public class Html19682 extends AndromoActivity
             return handleUrlLoading(view, Uri.parse(url));
           }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
           {
@@ -635,7 +635,7 @@ public class Html19682 extends AndromoActivity
                     lastUrl = uriString;
                     return true;
                   }
-                catch (Exception e2)
+                catch (Exception e)
                   {
                     // Every failure branch records uriString. That is the processed form when
                     // normalize succeeded and the original otherwise. The method then returns true

@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -61,11 +60,11 @@ public class Html22598 extends AndromoActivity {
     /**
      * A single static helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.AppMenuHelper adHelper = new AndromoActivity.AppMenuHelper();
+    private static AndromoActivity.AppMenuHelper appMenuHelper = new AndromoActivity.AppMenuHelper();
 
     @Override
     protected final boolean hasAppMenu() {
-        return adHelper.hasMenu(this, "none");
+        return appMenuHelper.hasMenu(this, "none");
     }
 
     @Override
@@ -93,8 +92,8 @@ public class Html22598 extends AndromoActivity {
                 WebView.class.getMethod(methodName).invoke(this.webView);
             }
         } catch (NoSuchMethodException e) {
-        } catch (IllegalAccessException e2) {
-        } catch (InvocationTargetException e3) {
+        } catch (IllegalAccessException e) {
+        } catch (InvocationTargetException e) {
         }
     }
 
@@ -107,7 +106,7 @@ public class Html22598 extends AndromoActivity {
         // The cookie sync instance must exist before getInstance() is used in onPause, onResume
         // and onPageFinished.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView)findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new WebChromeClientImpl());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -124,7 +123,7 @@ public class Html22598 extends AndromoActivity {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // A single flag drives zoom support, built-in zoom, overview mode and the wide viewport
@@ -170,11 +169,10 @@ public class Html22598 extends AndromoActivity {
         }
         else {
             // Load the requested page from the bundled assets
-            String drawerContentUrl = "file:///android_asset/Html22598" + navigationPage;
-            webView.loadUrl(drawerContentUrl);
+            webView.loadUrl("file:///android_asset/Html22598" + navigationPage);
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     @Override
@@ -221,9 +219,9 @@ public class Html22598 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. It steps back through the web history first and only reaches
+        // The back key steps back through the web history first and only reaches
         // the default handling when there is no history left.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -269,14 +267,14 @@ public class Html22598 extends AndromoActivity {
                         String message = getString(R.string.location_permission_request);
                         // A single listener serves both buttons and switches on which one was
                         // pressed. Negative and cancel both deny the origin.
-                        DialogInterface.OnClickListener positiveButtonListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Proceed to request location permission
                                         ActivityCompat.requestPermissions(Html22598.this,
-                                                locationPermissions, 1);
+                                                locationPermissions, LOCATION_REQUEST_ID);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Deny geo location access
@@ -292,12 +290,12 @@ public class Html22598 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(Html22598.this)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html22598.this)
                                 .setMessage(message)
-                                .setPositiveButton(android.R.string.ok, positiveButtonListener)
-                                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
                                 .setOnCancelListener(cancelListener);
-                        dialog.create().show(); // Show dialog alert
+                        builder.create().show(); // Show dialog alert
                     }
                 }
             } else {
@@ -321,7 +319,7 @@ public class Html22598 extends AndromoActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Html22598.this.currentUrl != null) {
                                 view.loadUrl(Html22598.this.currentUrl);
                             }
@@ -329,7 +327,7 @@ public class Html22598 extends AndromoActivity {
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -338,18 +336,18 @@ public class Html22598 extends AndromoActivity {
             }
         }
 
-        @Override // android.webkit.WebViewClient
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        @Override
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is never stored as currentUrl. This keeps the page that failed, so Retry
             // and the refresh item reload that page instead of the blank one.
-            if (!str.equals("about:blank")) {
-                Html22598.this.currentUrl = str;
+            if (!url.equals("about:blank")) {
+                Html22598.this.currentUrl = url;
             }
             Html22598.this.loading = true;
             Html22598.this.startRefreshIndicator();
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed, so nothing is loaded.
             if (url == null || url.equals("")) {
@@ -359,8 +357,8 @@ public class Html22598 extends AndromoActivity {
             return handleUrl(view, Uri.parse(url));
         }
 
-        @Override // android.webkit.WebViewClient
-        public final void onPageFinished(WebView webView, String str) {
+        @Override
+        public final void onPageFinished(WebView view, String url) {
             Html22598.this.loading = false;
             if (Html22598.this.refreshItem != null) {
                 MenuItemCompat.setActionView(Html22598.this.refreshItem, null);
@@ -369,21 +367,21 @@ public class Html22598 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
             // Clears the back history once the blank page has finished loading, so the back key
             // does not return to it. All earlier entries are dropped as well.
-            if (str.equals("about:blank")) {
-                webView.clearHistory();
+            if (url.equals("about:blank")) {
+                view.clearHistory();
             }
         }
 
-        @Override // android.webkit.WebViewClient
-        public final void onLoadResource(WebView webView, String str) {
+        @Override
+        public final void onLoadResource(WebView view, String url) {
         }
 
-        @Override // android.webkit.WebViewClient
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        @Override
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onReceivedError(WebView view, int errorCode,
                                           String description, String failingUrl) {
             showRetryDialog(view, failingUrl);
@@ -437,16 +435,15 @@ public class Html22598 extends AndromoActivity {
          * then the plain loads. Each branch records its target in lastUrl so that an about:blank
          * load can replay it.
          */
-        private boolean handleUrl(final WebView webView, Uri uri) {
+        private boolean handleUrl(final WebView view, Uri uri) {
             final String scheme = uri.getScheme();
             boolean result = false;
             final String url = uri.toString();
 
             if (UrlUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Html22598.this, uri)) {
-                    String resourceName = UrlUtils.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, resourceName),
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -454,7 +451,7 @@ public class Html22598 extends AndromoActivity {
             }
             else if ("tel".equals(scheme)) { // Telephone call?
                 uri = UriBuilder.build(UrlUtils.toDialUri(uri), 5432);
-                launchIntentWithFallback("android.intent.action.DIAL", uri,
+                launchIntentWithFallback(Intent.ACTION_DIAL, uri,
                         R.string.dialer_not_available);
                 result = true;
             }
@@ -466,25 +463,25 @@ public class Html22598 extends AndromoActivity {
             }
             else if ("mailto".equals(scheme)) { // Create an email?
                 uri = UriBuilder.build(uri, 5418);
-                launchIntentWithFallback("android.intent.action.VIEW", uri,
+                launchIntentWithFallback(Intent.ACTION_VIEW, uri,
                         R.string.no_email_clients_configured);
                 result = true;
             }
             else if ("geo".equals(scheme)) { // Show a map?
                 uri = UriBuilder.build(uri, 5418);
-                launchIntentWithFallback("android.intent.action.VIEW", uri,
+                launchIntentWithFallback(Intent.ACTION_VIEW, uri,
                         R.string.no_app_found_to_open_map_location);
                 result = true;
             }
             else if ("market".equals(scheme)) { // Show an app store listing?
                 uri = UriBuilder.build(uri, 5432);
-                launchIntentWithFallback("android.intent.action.VIEW", uri,
+                launchIntentWithFallback(Intent.ACTION_VIEW, uri,
                         R.string.no_app_found_to_open_market_link);
                 result = true;
             }
             else if ("vnd.youtube".equals(scheme)) { // Show YouTube
                 uri = UriBuilder.build(uri, 5383);
-                launchIntentWithFallback("android.intent.action.VIEW", uri,
+                launchIntentWithFallback(Intent.ACTION_VIEW, uri,
                         R.string.no_app_found_to_open_url);
                 result = true;
             }
@@ -504,7 +501,7 @@ public class Html22598 extends AndromoActivity {
                     webUrl = externUri.toString();
                     try {
                         // Start an external app for the translated destination
-                        IntentUtils.openUrl(webView.getContext(), webUrl);
+                        IntentUtils.openUrl(view.getContext(), webUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
@@ -556,14 +553,14 @@ public class Html22598 extends AndromoActivity {
                             "sms".equals(lastScheme) ||
                             "smsto".equals(lastScheme);
                     if (strip) {
-                        handleUrl(webView, lastUri);
+                        handleUrl(view, lastUri);
                     }
                     else {
-                        webView.loadUrl(lastUrl);
+                        view.loadUrl(lastUrl);
                     }
                 }
                 else {
-                    webView.loadUrl(lastUrl);
+                    view.loadUrl(lastUrl);
                 }
                 result = true;
             }
@@ -585,12 +582,12 @@ public class Html22598 extends AndromoActivity {
 
     }
 
-    @Override  // android.app.Activity
+    @Override
     protected void onStart() {
         super.onStart();
     }
 
-    @Override  // android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
     }
@@ -622,7 +619,7 @@ public class Html22598 extends AndromoActivity {
         return true;
     }
 
-    @Override  // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         invokeWebViewMethod("onPause");
@@ -632,12 +629,12 @@ public class Html22598 extends AndromoActivity {
         this.resumed = false;
     }
 
-    @Override  // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
 
-    @Override  // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         invokeWebViewMethod("onResume");
@@ -645,7 +642,7 @@ public class Html22598 extends AndromoActivity {
         this.resumed = true;
     }
 
-    @Override  // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -654,6 +651,6 @@ public class Html22598 extends AndromoActivity {
     public final void refreshAds() {
         super.refreshAds();
         // Reloads the content banner into the same layout used in onCreate.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 }

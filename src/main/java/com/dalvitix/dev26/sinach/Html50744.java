@@ -71,7 +71,7 @@ public class Html50744 extends AndromoActivity {
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Html50744_activity_title);
@@ -80,7 +80,7 @@ public class Html50744 extends AndromoActivity {
         // onPageFinished, which fail without it.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ArchiveChromeClient());
         if (geolocationEnabled)
             webView.getSettings().setGeolocationEnabled(true);
@@ -96,7 +96,7 @@ public class Html50744 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // One zoom flag drives pinch zoom, overview and wide viewport together. On-screen zoom
@@ -121,13 +121,13 @@ public class Html50744 extends AndromoActivity {
             }
         });
 
-        String webViewContent = "";
+        String pageName = "";
         final Intent i = getIntent();
         if (i != null)
-            webViewContent = i.getStringExtra("com.dalvitix.dev26.sinach.NAVIGATION_PAGE");
-        if (webViewContent != null && !webViewContent.equals("")) {
-            webViewContent = "file:///android_asset/Html50744" + webViewContent;
-            webView.loadUrl(webViewContent);
+            pageName = i.getStringExtra("com.dalvitix.dev26.sinach.NAVIGATION_PAGE");
+        if (pageName != null && !pageName.equals("")) {
+            pageName = "file:///android_asset/Html50744" + pageName;
+            webView.loadUrl(pageName);
         } else {
             // Saved WebView history is restored only when no page was asked for, and the default
             // content loads only on a fresh start.
@@ -137,7 +137,7 @@ public class Html50744 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Html50744_webview_content));
         }
 
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAdLayout, AdLayout.AdPosition.CONTENT);
 
     }
@@ -177,16 +177,14 @@ public class Html50744 extends AndromoActivity {
     }
 
     protected final void startRefreshIndicator() {
-        final MenuItem item = refreshMenuItem;
-        if (item != null) {
-            MenuItemCompat.setActionView(item, R.layout.refresh_progress);
+        if (refreshMenuItem != null) {
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Back steps through WebView history before leaving the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            final WebView webView = Html50744.this.webView;
             webView.goBack();
             return true;
         }
@@ -219,7 +217,6 @@ public class Html50744 extends AndromoActivity {
         final int id = item.getItemId();
         if (id == R.id.refresh) {
             if (webView != null) {
-                final WebView webView = Html50744.this.webView;
                 // Loading currentUrl instead of reload() recovers a page that an error replaced
                 // with about:blank.
                 if (currentUrl != null)
@@ -260,7 +257,7 @@ public class Html50744 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     /**
@@ -268,8 +265,7 @@ public class Html50744 extends AndromoActivity {
      * lifecycle call continues.
      */
     private void invokeWebViewMethod(final String methodName) {
-        final WebView webview = webView;
-        if (webview != null) {
+        if (webView != null) {
             try {
                 WebView.class.getMethod(methodName).invoke(webView);
             } catch (final NoSuchMethodException e) {
@@ -310,7 +306,7 @@ public class Html50744 extends AndromoActivity {
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public final void onClick(final DialogInterface dialog, final int arg1) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
@@ -350,10 +346,10 @@ public class Html50744 extends AndromoActivity {
             showConnectionErrorDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public final void onReceivedError(final WebView view, final WebResourceRequest req, final WebResourceError unusedError) {
-            final int errorCode = unusedError.getErrorCode();
+        public final void onReceivedError(final WebView view, final WebResourceRequest req, final WebResourceError error) {
+            error.getErrorCode();
             showConnectionErrorDialog(view, req.getUrl().toString());
         }
 
@@ -373,7 +369,7 @@ public class Html50744 extends AndromoActivity {
             return true;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest req) {
             final Uri uri = req.getUrl();
@@ -429,7 +425,7 @@ public class Html50744 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 Uri telUri = UriBuilder.build(UrlUtils.toDialUri(uri), 5432);
-                launchExternalActivity("android.intent.action.DIAL", telUri, R.string.dialer_not_available);
+                launchExternalActivity(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 final Uri smsUri = UriBuilder.build(uri, 5432);
@@ -437,19 +433,19 @@ public class Html50744 extends AndromoActivity {
                 return true;
             } else if ("mailto".equals(scheme)) {
                 final Uri mailUri = UriBuilder.build(uri, 5418);
-                launchExternalActivity("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
+                launchExternalActivity(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 final Uri gmapUri = UriBuilder.build(uri, 5418);
-                launchExternalActivity("android.intent.action.VIEW", gmapUri, R.string.no_app_found_to_open_map_location);
+                launchExternalActivity(Intent.ACTION_VIEW, gmapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 final Uri marketUri = UriBuilder.build(uri, 5432);
-                launchExternalActivity("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
+                launchExternalActivity(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 final Uri youtubeUri = UriBuilder.build(uri, 5383);
-                launchExternalActivity("android.intent.action.VIEW", youtubeUri, R.string.no_app_found_to_open_url);
+                launchExternalActivity(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
                 String fallbackUrlString = null;
@@ -495,11 +491,11 @@ public class Html50744 extends AndromoActivity {
             } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // Analyze last known URL scheme
                 final Uri lastUri = Uri.parse(lastUrl);
-                final boolean lastLoadedUrlValid;
+                final boolean lastUriIsExternal;
                 if (lastUri != null) {
                     // Checks if scheme is a known valid scheme
                     final String lastLoadedUrlScheme = lastUri.getScheme();
-                    lastLoadedUrlValid = "andromo".equals(lastLoadedUrlScheme)
+                    lastUriIsExternal = "andromo".equals(lastLoadedUrlScheme)
                             || "tel".equals(lastLoadedUrlScheme)
                             || "mailto".equals(lastLoadedUrlScheme)
                             || "geo".equals(lastLoadedUrlScheme)
@@ -508,11 +504,11 @@ public class Html50744 extends AndromoActivity {
                             || "sms".equals(lastLoadedUrlScheme)
                             || "smsto".equals(lastLoadedUrlScheme);
                 } else
-                    lastLoadedUrlValid = false;
+                    lastUriIsExternal = false;
 
                 // The result of the nested call is ignored. The blank navigation is consumed
                 // either way.
-                if (lastLoadedUrlValid)
+                if (lastUriIsExternal)
                     handleUrlScheme(view, lastUri);
                 else
                     view.loadUrl(lastUrl);

@@ -1,5 +1,6 @@
 package com.dalvitix.dev26.sinach;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -36,8 +37,8 @@ import java.lang.reflect.Method;
 
 public class Html50745 extends AndromoActivity {
     private static String[] locationPermissions = new String[]{
-        "android.permission.ACCESS_FINE_LOCATION",
-        "android.permission.ACCESS_COARSE_LOCATION"
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION
     };
 	
     private static AndromoActivity.AppMenuHelper helper = new AndromoActivity.AppMenuHelper();
@@ -86,7 +87,7 @@ public class Html50745 extends AndromoActivity {
         // onPageFinished, which fail otherwise.
         CookieSyncManager.createInstance(this);
         
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient ());
         if (geolocationEnabled) {
         	webView.getSettings().setGeolocationEnabled(true);
@@ -102,7 +103,7 @@ public class Html50745 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         	CookieManager cookieManager = CookieManager.getInstance();
@@ -110,7 +111,7 @@ public class Html50745 extends AndromoActivity {
         }
         
         // WebSettings.PluginState exists only from API 8 on.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);     
         }
 
@@ -325,10 +326,10 @@ public class Html50745 extends AndromoActivity {
                 	return;
                 }            
                 
-                AlertDialog.Builder dialog = new AlertDialog.Builder(Html50745.this);
-                dialog.setTitle("No Internet connection");
-                dialog.setMessage("Please check your connection and try again.");
-                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html50745.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // currentUrl still names the failed page, because onPageStarted never
@@ -339,14 +340,14 @@ public class Html50745 extends AndromoActivity {
                     }
                 });
                     
-                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
                 
-                dialog.create().show();
+                builder.create().show();
             }
         }
         
@@ -440,7 +441,7 @@ public class Html50745 extends AndromoActivity {
         }
 
 
-        private boolean launchIntentWithType(Uri link, String protocol) {
+        private boolean launchSmsIntent(Uri link, String protocol) {
             
             lastLoadedUrl = link.toString();
             try {
@@ -476,7 +477,7 @@ public class Html50745 extends AndromoActivity {
 				launchIntentAction(Intent.ACTION_DIAL, UriBuilder.build(UrlUtils.toDialUri(data), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useCustomIntentHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-	            launchIntentWithType(UriBuilder.build(data, 5432), scheme);
+	            launchSmsIntent(UriBuilder.build(data, 5432), scheme);
 	            return true;
 			} else if ("mailto".equals(scheme)) {
 				launchIntentAction(Intent.ACTION_VIEW, UriBuilder.build(data, 5418), R.string.no_email_clients_configured);
@@ -586,8 +587,8 @@ public class Html50745 extends AndromoActivity {
               return;
           }
           
-          if (ContextCompat.checkSelfPermission(Html50745.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-              ContextCompat.checkSelfPermission(Html50745.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+          if (ContextCompat.checkSelfPermission(Html50745.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+              ContextCompat.checkSelfPermission(Html50745.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
               callback.invoke(origin, true, false);
               return;
           }
@@ -597,8 +598,8 @@ public class Html50745 extends AndromoActivity {
           Html50745.this.geoCallback = callback;
           Html50745.this.geoOrigin = origin;
           
-          if (ActivityCompat.shouldShowRequestPermissionRationale(Html50745.this, "android.permission.ACCESS_FINE_LOCATION") || 
-                  ActivityCompat.shouldShowRequestPermissionRationale(Html50745.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+          if (ActivityCompat.shouldShowRequestPermissionRationale(Html50745.this, Manifest.permission.ACCESS_FINE_LOCATION) || 
+                  ActivityCompat.shouldShowRequestPermissionRationale(Html50745.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                   String message = getString(R.string.location_permission_request);
 
                   DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener(){

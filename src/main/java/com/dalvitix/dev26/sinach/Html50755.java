@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -89,7 +88,7 @@ public class Html50755 extends AndromoActivity {
         CookieSyncManager.createInstance(this);
 
         // Setup web view
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new PageChromeClient());
         if (geolocationEnabled) {
@@ -104,11 +103,11 @@ public class Html50755 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies use API 21 methods, so they are set only from
         // that level up.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives zoom support, built-in zoom, overview mode and wide viewport together.
@@ -150,7 +149,7 @@ public class Html50755 extends AndromoActivity {
         }
 
         // Add content ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     @Override
@@ -278,7 +277,7 @@ public class Html50755 extends AndromoActivity {
         super.refreshAds();
 
         // Add content ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
+        AdLoader.load(this, findViewById(R.id.contentAdLayout), AdLayout.AdPosition.CONTENT);
     }
 
     // ==== HELPER CLASSES ====
@@ -319,7 +318,7 @@ public class Html50755 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, final WebResourceError error) {
-            int errorCode = error.getErrorCode();
+            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -336,7 +335,7 @@ public class Html50755 extends AndromoActivity {
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialog, int w) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             // currentUrl is read when the button is clicked, not when the dialog
                             // was built.
                             if (currentUrl != null) {
@@ -345,7 +344,7 @@ public class Html50755 extends AndromoActivity {
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialog, int w) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -397,7 +396,7 @@ public class Html50755 extends AndromoActivity {
         /**
          * Unlike the single-action launcher, a failure here always shows the no-app toast.
          */
-        private boolean launchChooserIntent(Uri intentUri, String scheme) {
+        private boolean launchSmsIntent(Uri intentUri, String scheme) {
             lastUrl = intentUri.toString();
             try {
                 Intent intent = IntentUtils.createIntent(intentUri, scheme);
@@ -434,7 +433,7 @@ public class Html50755 extends AndromoActivity {
                 return true;
             }
             else if (!useSystemHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchChooserIntent(UriBuilder.build(uri, 5432), scheme);
+                launchSmsIntent(UriBuilder.build(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
@@ -497,7 +496,7 @@ public class Html50755 extends AndromoActivity {
                 // scheme that is handed to another app is dispatched again through this method,
                 // and anything else is reloaded in the WebView.
                 final Uri lastUri = Uri.parse(lastUrl);
-                boolean override = false;
+                boolean relaunchScheme = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
                     if ("andromo".equals(lastScheme) ||
@@ -508,10 +507,10 @@ public class Html50755 extends AndromoActivity {
                         "vnd.youtube".equals(lastScheme) ||
                         "sms".equals(lastScheme) ||
                         "smsto".equals(lastScheme)) {
-                        override = true;
+                        relaunchScheme = true;
                     }
                 }
-                if (override) {
+                if (relaunchScheme) {
                     handleUrlScheme(view, lastUri);
                 }
                 else {

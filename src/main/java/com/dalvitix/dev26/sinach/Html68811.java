@@ -75,7 +75,7 @@ public class Html68811 extends AndromoActivity
 						String message = Html68811.this.getString(R.string.location_permission_request);
 						// One listener serves both buttons. Negative denies and positive asks the
 						// system. Cancel denies too, so the page gets an answer either way.
-						DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
@@ -102,8 +102,8 @@ public class Html68811 extends AndromoActivity
 
 						new AlertDialog.Builder(Html68811.this)
 							.setMessage(message)
-							.setPositiveButton(android.R.string.ok, okClickListener)
-							.setNegativeButton(android.R.string.cancel, okClickListener)
+							.setPositiveButton(android.R.string.ok, clickListener)
+							.setNegativeButton(android.R.string.cancel, clickListener)
 							.setOnCancelListener(cancelListener)
 							.create()
 							.show();
@@ -242,7 +242,7 @@ public class Html68811 extends AndromoActivity
 			}
 		}
 
-		private boolean launchChooserIntent(Uri uri, String scheme)
+		private boolean launchSmsIntent(Uri uri, String scheme)
 		{
 			Intent intent;
 			lastUrl = uri.toString();
@@ -289,7 +289,7 @@ public class Html68811 extends AndromoActivity
 			}
 			else if (!Html68811.this.fallbackEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchChooserIntent(UriBuilder.build(uri, 5432), scheme);
+				launchSmsIntent(UriBuilder.build(uri, 5432), scheme);
 
 				return true;
 			}
@@ -392,13 +392,13 @@ public class Html68811 extends AndromoActivity
 				// A load of about:blank does not stay on the blank page. It replays lastUrl. The
 				// blank page is what showRetryDialog loads over a failed page, so lastUrl points
 				// to the link that led here.
-				Uri uri0 = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 
 				// Re-dispatch the previous URL if it uses one of the specially handled schemes
 				boolean needsHandling = false;
-				if (uri0 != null)
+				if (lastUri != null)
 				{
-					String lastScheme = uri0.getScheme();
+					String lastScheme = lastUri.getScheme();
 					needsHandling = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
 						|| "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
 						|| "sms".equals(lastScheme) || "smsto".equals(lastScheme);
@@ -407,7 +407,7 @@ public class Html68811 extends AndromoActivity
 				// outside app again. Any other link loads in this WebView.
 				if (needsHandling)
 				{
-					handleUrl(view, uri0);
+					handleUrl(view, lastUri);
 				}
 				else
 					view.loadUrl(lastUrl);
@@ -514,17 +514,17 @@ public class Html68811 extends AndromoActivity
 		setActivityTitle(R.string.Html68811_activity_title);
 	    CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new HtmlChromeClient());
 		if (geolocationEnabled)
 		{
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 		webView.setWebViewClient(new HtmlWebViewClient());
-		webView.getSettings().setJavaScriptEnabled(!false);
-		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(!false);
-		webView.getSettings().setLightTouchEnabled(!false);
-		webView.getSettings().setDatabaseEnabled(!false);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		
@@ -535,7 +535,7 @@ public class Html68811 extends AndromoActivity
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	    }
 		
-		if(Build.VERSION.SDK_INT > 7)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -589,7 +589,7 @@ public class Html68811 extends AndromoActivity
 			webView.loadUrl(this.getString(R.string.Html68811_webview_content));
 		}
 		
-		{LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout); AdLoader.load(this, adLayout, AdLayout.AdPosition.DEFAULT);}
+		{LinearLayout adLayout = findViewById(R.id.contentAdLayout); AdLoader.load(this, adLayout, AdLayout.AdPosition.DEFAULT);}
 	}
 
 	@Override
@@ -752,7 +752,7 @@ public class Html68811 extends AndromoActivity
 	{		
 		super.refreshAds();
 		
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, adLayout, AdLayout.AdPosition.DEFAULT);
 	}
 
